@@ -1,0 +1,5 @@
+package com.velveria.tdlink.ws;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,35 @@
+package com.velveria.tdlink.ws.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.widget.FrameLayout;
+
+import com.velveria.tdlink.ws.view.PieView;
+
+public class PieUtils {
+    public static Bitmap drawPie(Context context, int pieWidth, float startAngle, float sweepAngle)
+    {
+
+    	final int Size = pieWidth;
+        final int tmpSize = 0;
+
+        int BgColor = context.getResources().getColor(android.R.color.transparent);
+        // pieWidth must be positive or createBitmap throws. A new ARGB_8888 bitmap starts fully
+        // transparent.
+        Bitmap  mBackgroundImage = Bitmap.createBitmap(Size + tmpSize,
+        		Size + tmpSize, Bitmap.Config.ARGB_8888);
+
+        PieView pieView = new PieView(context);
+        pieView.setLayoutParams(new FrameLayout.LayoutParams(Size + tmpSize, Size + tmpSize));
+        pieView.setGeometry(Size, Size, 0, 0, 0, 0);
+        pieView.setSkinParams(BgColor);
+        pieView.setData(startAngle, sweepAngle);
+        pieView.invalidate();
+        // The view is never attached to a window, so it is drawn straight onto the bitmap's
+        // canvas.
+        pieView.draw(new Canvas(mBackgroundImage));
+
+        return mBackgroundImage;
+    }
+}
