@@ -203,6 +203,7 @@ public class DataService {
                     cal.setTimeInMillis(record.getMeasureDateTime());
 
                     calAvgEnd = Calendar.getInstance();
+                    calAvgEnd.setTime(cal.getTime());
                     // group the following records lying within avgDay days of the group's first record
                     for (i--; i >= 0; i--) {
                         MedicalRecord record2 = records.get(i);
