@@ -37,8 +37,8 @@ import java.util.Locale;
 
 /**
  * Shows a list of paired Bluetooth devices and hands the picked address to the hosting activity,
- * which must implement OnManualImportClickListener. Rows map one-to-one to mPairedDevices by
- * position.
+ * which must implement OnManualImportClickListener. Rows map one-to-one to mPairedDevices, the
+ * paired meters, by position.
  */
 public class ListViewDialog extends Dialog {
 
@@ -455,22 +455,25 @@ private Button mCancel;
 				Message msg;
 				Bundle bundle = new Bundle();
 
-				mPairedDevices = BluetoothUtil.getPairedDevices();
+				List<BluetoothDevice> pairedDevices = BluetoothUtil.getPairedDevices();
+				mPairedDevices = new ArrayList<BluetoothDevice>();
 
 				ArrayList<String> meters = new ArrayList<String>();
 				Locale locale = getContext().getResources().getConfiguration().locale;
-				for (BluetoothDevice pairedDevice : mPairedDevices) {
+				for (BluetoothDevice pairedDevice : pairedDevices) {
 					// Names are lowercased with the device locale before matching. Names
 					// containing "test-" are also accepted. A device whose getName() returns null
-					// throws here, and the whole search ends in the failure message.
-					if (BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale)))
+					// throws here, and the whole search ends in the failure message. The list and
+					// the one-meter shortcut are built from the meters alone.
+					if (BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale))
+							|| pairedDevice.getName().toLowerCase(locale).contains("test-")) {
 						meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
-					else if (pairedDevice.getName().toLowerCase(locale).contains("test-"))
-						meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
+						mPairedDevices.add(pairedDevice);
+					}
 				}
 				
 				// This branches on the count of all paired devices, not on the filtered meters.
-				if (mPairedDevices.size() > 0) {
+				if (pairedDevices.size() > 0) {
 
 					msg = mPairedMeterHandler
 							.obtainMessage(MESSAGE_STATE_GET_METER_LIST_SUCCESS);
