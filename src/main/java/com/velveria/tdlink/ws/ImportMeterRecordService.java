@@ -193,6 +193,12 @@ public class ImportMeterRecordService extends Service {
 		meterProfile.setLastImport(ByteBuffer.allocate(8).putLong(newestImport).array());
 		importService.updateMeterProfile(meterProfile);
 		report(ImportFragment.INTENT_IMPORT_SUCCESSFUL, getString(R.string.import_successful));
+
+		// With AUTO_UPLOAD on, the new readings go to the telehealth site with no screen.
+		if (Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "AUTO_UPLOAD", false).toString())) {
+			UploadRecordService.sAutoUpload = true;
+			startService(new Intent(this, UploadRecordService.class));
+		}
 	}
 
 	/**

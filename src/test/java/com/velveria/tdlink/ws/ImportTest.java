@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.pclinklibrary.meter.record.WeightScaleRecord;
 import com.velveria.tdlink.ws.model.MedicalRecord;
 import com.velveria.tdlink.ws.service.DataService;
+import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 import com.velveria.tdlink.ws.view.ListViewDialog;
 
 import org.junit.After;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Field;
@@ -38,6 +38,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+
+import telehealth.TeleHealthServer;
 
 /**
  * Imports as a user starts them: TDLinkActivity resumed starts the meter monitor, and a scale
@@ -52,6 +54,7 @@ public class ImportTest extends AppTestBase {
 
     private BluetoothAdapter mAdapter;
     private ActivityController<TDLinkActivity> mMain;
+    private ServiceController<MonitorMeterConnectionService> mMonitorController;
     private MonitorMeterConnectionService mMonitor;
     private final List<BluetoothDevice> mPaired = new ArrayList<>();
 
@@ -65,8 +68,9 @@ public class ImportTest extends AppTestBase {
 
         Intent started = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
         assertEquals(MonitorMeterConnectionService.class.getName(), started.getComponent().getClassName());
-        mMonitor = Robolectric.buildService(MonitorMeterConnectionService.class, started).create()
-                .startCommand(0, 1).get();
+        mMonitorController = Robolectric.buildService(MonitorMeterConnectionService.class, started)
+                .create().startCommand(0, 1);
+        mMonitor = mMonitorController.get();
         answerBind(MonitorMeterConnectionService.class, mMonitor.onBind(started));
         ImportMeterRecordService importService = Robolectric.buildService(ImportMeterRecordService.class).create().get();
         answerBind(ImportMeterRecordService.class, importService.onBind(null));
@@ -79,6 +83,8 @@ public class ImportTest extends AppTestBase {
 
     @After
     public void forgetTheScales() throws Exception {
+        // The monitor stops listening for good: its Bluetooth receiver would restart it.
+        mMonitorController.destroy();
         mMonitor.getMeterConnection().disconnect();
         for (String name : new String[] { "sScalesInRange", "sScalesCalling", "sListening" }) {
             Field field = AndroidBluetoothConnection.class.getDeclaredField(name);
@@ -127,6 +133,37 @@ public class ImportTest extends AppTestBase {
         assertEquals(RuntimeEnvironment_app().getString(R.string.import_successful_no_record_to_import),
                 description.getText().toString());
         assertEquals(4, weights().size());
+    }
+
+    @Test
+    public void withAutoUploadOnAnImportsReadingsReachTheServerWithNoScreen() throws Exception {
+        TeleHealthServer server = new TeleHealthServer(0, "200");
+        try {
+            SharePreferencesUtils.setValueToSharedPreferences(context(), "AUTO_UPLOAD", true);
+            SharePreferencesUtils.setValueToSharedPreferences(context(), "TELEHEALTH_URL",
+                    "http://127.0.0.1:" + server.getPort() + "/DeliverData/GatewayAPI.aspx");
+            long now = System.currentTimeMillis();
+            AndroidBluetoothConnection.callFromScale(scale("Body Scale", SCALE_MAC, true,
+                    reading(now - DAY, 71.0, 19.8, 21.9, 1), reading(now, 70.4, 19.5, 21.7, 1)));
+            runImport(nextStartedActivity(ImportActivity.class));
+
+            Intent upload = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
+            while (!upload.getComponent().getClassName().equals(UploadRecordService.class.getName())) {
+                upload = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
+            }
+            Robolectric.buildService(UploadRecordService.class, upload).create().startCommand(0, 1);
+            long until = System.currentTimeMillis() + 10000;
+            while (UploadRecordService.sLastState != 10) {
+                assertTrue(System.currentTimeMillis() < until);
+                Thread.sleep(10);
+            }
+            assertEquals(2, server.getReceived().size());
+            assertEquals(1, weights().get(0).getRecStatus());
+            assertTrue(shadowOf(RuntimeEnvironment_app()).getNextStartedActivity() == null);
+        } finally {
+            server.stop();
+            UploadRecordService.sLastState = 0;
+        }
     }
 
     @Test
@@ -206,12 +243,6 @@ public class ImportTest extends AppTestBase {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    private void answerBind(Class<?> service, android.os.IBinder binder) {
-        ComponentName name = new ComponentName(RuntimeEnvironment_app(), service);
-        shadowOf(RuntimeEnvironment_app()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(RuntimeEnvironment_app(), service), name, binder);
-    }
-
     private Scale scale(String name, String mac, boolean paired, WeightScaleRecord... readings) {
         if (paired) {
             BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
@@ -246,19 +277,6 @@ public class ImportTest extends AppTestBase {
         return new DataService(db(), false).findMedicalRecordByType(MeasurementType.BodyWeight, false);
     }
 
-    private Intent nextStartedActivity(Class<?> type) throws Exception {
-        long until = System.currentTimeMillis() + 5000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment_app()).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-            assertTrue("started " + type.getSimpleName(), System.currentTimeMillis() < until);
-            Thread.sleep(10);
-        }
-    }
-
     private ActivityController<ImportActivity> importActivity(Intent intent) {
         return Robolectric.buildActivity(ImportActivity.class, intent).setup();
     }
@@ -276,17 +294,9 @@ public class ImportTest extends AppTestBase {
      */
     private Intent runImport(Intent importIntent, int messageId) throws Exception {
         importActivity(importIntent);
-        long until = System.currentTimeMillis() + 5000;
-        AlertDialog alert = null;
-        while (alert == null || !alert.isShowing()) {
-            assertTrue("an alert shows", System.currentTimeMillis() < until);
-            shadowOf(Looper.getMainLooper()).idle();
-            alert = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
-        assertEquals(RuntimeEnvironment_app().getString(messageId),
-                shadowOf(alert).getMessage().toString());
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog[] alert = new AlertDialog[1];
+        assertEquals(RuntimeEnvironment_app().getString(messageId), showingAlert(alert));
+        alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return nextStartedActivity(TDLinkActivity.class);
     }
 }
