@@ -20,6 +20,7 @@ import com.velveria.tdlink.ws.fragment.ImportFragment;
 import com.velveria.tdlink.ws.model.MeterProfile;
 import com.velveria.tdlink.ws.service.ImportService;
 import com.velveria.tdlink.ws.util.DbHelper;
+import com.velveria.tdlink.ws.util.ServiceUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 
 import java.nio.ByteBuffer;
@@ -232,15 +233,7 @@ public class ImportMeterRecordService extends Service {
 	}
 
 	private void report(String action, String message) {
-		for (int i = 0; i < STATES.length; i++) {
-			if (STATES[i].equals(action)) {
-				sLastState = i + 1;
-			}
-		}
 		sLastMessage = message;
-		Intent intent = new Intent(action);
-		intent.setPackage(getPackageName());
-		intent.putExtra("IMPORT_MESSAGE", message);
-		sendBroadcast(intent);
+		sLastState = ServiceUtils.sendStateBroadcast(this, STATES, action, "IMPORT_MESSAGE", message);
 	}
 }

@@ -14,6 +14,7 @@ import com.velveria.tdlink.ws.model.MedicalRecord;
 import com.velveria.tdlink.ws.model.MeterProfile;
 import com.velveria.tdlink.ws.util.DbHelper;
 import com.velveria.tdlink.ws.util.InternetUtils;
+import com.velveria.tdlink.ws.util.ServiceUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 
 import java.io.BufferedReader;
@@ -205,15 +206,7 @@ public class UploadRecordService extends Service {
 	}
 
 	private void report(String action, String message) {
-		for (int i = 0; i < STATES.length; i++) {
-			if (STATES[i].equals(action)) {
-				sLastState = i + 1;
-			}
-		}
 		sLastMessage = message;
-		Intent intent = new Intent(action);
-		intent.setPackage(getPackageName());
-		intent.putExtra("UPLOAD_MESSAGE", message);
-		sendBroadcast(intent);
+		sLastState = ServiceUtils.sendStateBroadcast(this, STATES, action, "UPLOAD_MESSAGE", message);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -90,4 +91,17 @@ public class ServiceUtils {
 
 	    return isServiceFound;
 	  }
+
+	/**
+	 * Broadcasts one step of a service's work, its text under extraName, to this app only.
+	 * Gives the step's 1-based place in states, the order the steps are declared in.
+	 */
+	public static int sendStateBroadcast(Context context, String[] states, String action,
+			String extraName, String message) {
+		Intent intent = new Intent(action);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra(extraName, message);
+		context.sendBroadcast(intent);
+		return Arrays.asList(states).indexOf(action) + 1;
+	}
 }
