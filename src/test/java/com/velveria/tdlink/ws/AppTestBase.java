@@ -1,6 +1,6 @@
 package com.velveria.tdlink.ws;
 
-import android.content.Context;
+import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppTestBase {
 
-    protected Context context() {
+    protected Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -55,8 +55,8 @@ public abstract class AppTestBase {
      */
     protected void answerBind(Class<?> service, IBinder binder) {
         ComponentName name = new ComponentName(context(), service);
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(RuntimeEnvironment.getApplication())
+        shadowOf(context()).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(context())
                 .setComponentNameAndServiceForBindServiceForIntent(new Intent(context(), service), name, binder);
     }
 
@@ -67,7 +67,7 @@ public abstract class AppTestBase {
         long until = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent intent = shadowOf(context()).getNextStartedActivity();
             if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
                 return intent;
             }

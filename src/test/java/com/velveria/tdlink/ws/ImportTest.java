@@ -60,13 +60,13 @@ public class ImportTest extends AppTestBase {
 
     @Before
     public void startTheApp() throws Exception {
-        shadowOf(RuntimeEnvironment_app()).grantPermissions("android.permission.BLUETOOTH_CONNECT",
+        shadowOf(context()).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN");
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(mAdapter).setEnabled(true);
         mMain = Robolectric.buildActivity(TDLinkActivity.class).setup();
 
-        Intent started = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
+        Intent started = shadowOf(context()).getNextStartedService();
         assertEquals(MonitorMeterConnectionService.class.getName(), started.getComponent().getClassName());
         mMonitorController = Robolectric.buildService(MonitorMeterConnectionService.class, started)
                 .create().startCommand(0, 1);
@@ -128,9 +128,9 @@ public class ImportTest extends AppTestBase {
 
         AndroidBluetoothConnection.callFromScale(scale);
         ActivityController<ImportActivity> importing = importActivity(nextStartedActivity(ImportActivity.class));
-        waitForReturn(importing);
+        nextStartedActivity(TDLinkActivity.class);
         TextView description = (TextView) importing.get().findViewById(R.id.tv_process_description);
-        assertEquals(RuntimeEnvironment_app().getString(R.string.import_successful_no_record_to_import),
+        assertEquals(context().getString(R.string.import_successful_no_record_to_import),
                 description.getText().toString());
         assertEquals(4, weights().size());
     }
@@ -147,9 +147,9 @@ public class ImportTest extends AppTestBase {
                     reading(now - DAY, 71.0, 19.8, 21.9, 1), reading(now, 70.4, 19.5, 21.7, 1)));
             runImport(nextStartedActivity(ImportActivity.class));
 
-            Intent upload = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
+            Intent upload = shadowOf(context()).getNextStartedService();
             while (!upload.getComponent().getClassName().equals(UploadRecordService.class.getName())) {
-                upload = shadowOf(RuntimeEnvironment_app()).getNextStartedService();
+                upload = shadowOf(context()).getNextStartedService();
             }
             Robolectric.buildService(UploadRecordService.class, upload).create().startCommand(0, 1);
             long until = System.currentTimeMillis() + 10000;
@@ -159,7 +159,7 @@ public class ImportTest extends AppTestBase {
             }
             assertEquals(2, server.getReceived().size());
             assertEquals(1, weights().get(0).getRecStatus());
-            assertTrue(shadowOf(RuntimeEnvironment_app()).getNextStartedActivity() == null);
+            assertTrue(shadowOf(context()).getNextStartedActivity() == null);
         } finally {
             server.stop();
             UploadRecordService.sLastState = 0;
@@ -239,10 +239,6 @@ public class ImportTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static android.app.Application RuntimeEnvironment_app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
     private Scale scale(String name, String mac, boolean paired, WeightScaleRecord... readings) {
         if (paired) {
             BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
@@ -281,12 +277,9 @@ public class ImportTest extends AppTestBase {
         return Robolectric.buildActivity(ImportActivity.class, intent).setup();
     }
 
-    private Intent waitForReturn(ActivityController<ImportActivity> importing) throws Exception {
-        return nextStartedActivity(TDLinkActivity.class);
-    }
-
     private Intent runImport(Intent importIntent) throws Exception {
-        return waitForReturn(importActivity(importIntent));
+        importActivity(importIntent);
+        return nextStartedActivity(TDLinkActivity.class);
     }
 
     /**
@@ -295,7 +288,7 @@ public class ImportTest extends AppTestBase {
     private Intent runImport(Intent importIntent, int messageId) throws Exception {
         importActivity(importIntent);
         AlertDialog[] alert = new AlertDialog[1];
-        assertEquals(RuntimeEnvironment_app().getString(messageId), showingAlert(alert));
+        assertEquals(context().getString(messageId), showingAlert(alert));
         alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return nextStartedActivity(TDLinkActivity.class);
     }
