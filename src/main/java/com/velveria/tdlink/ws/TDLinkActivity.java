@@ -2,22 +2,26 @@ package com.velveria.tdlink.ws;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velveria.interfaces.OnManualImportClickListener;
+import com.velveria.tdlink.ws.constant.TDLinkEnum;
 import com.velveria.tdlink.ws.fragment.EmptyFragment;
 import com.velveria.tdlink.ws.fragment.NoDataFragment;
+import com.velveria.tdlink.ws.fragment.SettingFragment;
 import com.velveria.tdlink.ws.util.ServiceUtils;
+import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 
 /**
  * The app's start: the four tabs Data, History, Target and Setting.
  */
-public class TDLinkActivity extends FragmentActivity implements OnManualImportClickListener {
+public class TDLinkActivity extends FragmentActivity implements OnManualImportClickListener,
+		TabHost.OnTabChangeListener {
 
 	public static final String TAB_DATA = "TAB_DATA";
 	public static final String TAB_HISTORY = "TAB_HISTORY";
@@ -33,20 +37,72 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	 */
 	public static boolean sCallFromManualImportEnabledBtRequest = false;
 
-	private FragmentTabHost mTabHost;
+	private TabHost mTabHost;
+	/**
+	 * The tab whose fragment is in realtabcontent.
+	 */
+	private String mShownTab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		addTab(TAB_DATA, R.string.tab_data, R.drawable.tab_data, NoDataFragment.class);
-		addTab(TAB_HISTORY, R.string.tab_history, R.drawable.tab_history, EmptyFragment.class);
-		addTab(TAB_TARGET, R.string.tab_target, R.drawable.tab_target, EmptyFragment.class);
-		addTab(TAB_SETTING, R.string.tab_setting, R.drawable.tab_setting, EmptyFragment.class);
+		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		mTabHost.setup();
+		addTab(TAB_DATA, R.string.tab_data, R.drawable.tab_data);
+		addTab(TAB_HISTORY, R.string.tab_history, R.drawable.tab_history);
+		addTab(TAB_TARGET, R.string.tab_target, R.drawable.tab_target);
+		addTab(TAB_SETTING, R.string.tab_setting, R.drawable.tab_setting);
+		mTabHost.setOnTabChangedListener(this);
+		showTab(TAB_DATA);
 		onBackFromImport(getIntent());
+	}
+
+	/**
+	 * Leaving the Setting tab asks it first: it may prompt to save, and switches the tab itself
+	 * (with its mAfterShowAlertDialogFlag set) once the user has answered.
+	 */
+	@Override
+	public void onTabChanged(String tabId) {
+		if (tabId.equals(mShownTab)) {
+			return;
+		}
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		if (shown instanceof SettingFragment && !((SettingFragment) shown).mAfterShowAlertDialogFlag) {
+			mTabHost.setCurrentTabByTag(mShownTab);
+			((SettingFragment) shown).onBackPressed(TDLinkEnum.LeavePageState.Tab, tabId);
+			return;
+		}
+		showTab(tabId);
+	}
+
+	@Override
+	public void onBackPressed() {
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		if (shown instanceof SettingFragment && !((SettingFragment) shown).mAfterShowAlertDialogFlag
+				&& !((SettingFragment) shown).onBackPressed(TDLinkEnum.LeavePageState.Back, null)) {
+			return;
+		}
+		super.onBackPressed();
+	}
+
+	/**
+	 * Puts a new fragment of this tab in realtabcontent.
+	 */
+	private void showTab(String tag) {
+		mShownTab = tag;
+		Fragment fragment;
+		String fragmentTag = tag;
+		if (TAB_DATA.equals(tag)) {
+			fragment = new NoDataFragment();
+		} else if (TAB_SETTING.equals(tag)) {
+			fragment = SettingFragment.newInstance();
+			fragmentTag = SettingFragment.TAG;
+		} else {
+			fragment = new EmptyFragment();
+		}
+		getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, fragment, fragmentTag).commit();
 	}
 
 	@Override
@@ -93,14 +149,30 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		startActivity(intent);
 	}
 
-	private void addTab(String tag, int titleId, int iconId, Class<?> fragmentClass) {
+	private void addTab(String tag, int titleId, int iconId) {
 		View indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
 		((TextView) indicator.findViewById(R.id.title)).setText(titleId);
 		indicator.findViewById(R.id.icon).setBackgroundResource(iconId);
-		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), fragmentClass, null);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(new TabHost.TabContentFactory() {
+			@Override
+			public View createTabContent(String tag) {
+				return new View(TDLinkActivity.this);
+			}
+		}));
 	}
 
 	public TabHost getTabBar() {
 		return mTabHost;
+	}
+
+	public void setTabBarVisible(int visibility) {
+		mTabHost.getTabWidget().setVisibility(visibility);
+	}
+
+	/**
+	 * After a factory reset the first-run wizard is due again.
+	 */
+	public void ReShowStartDialog() {
+		SharePreferencesUtils.setValueToSharedPreferences(this, "NEED_INIT", true);
 	}
 }

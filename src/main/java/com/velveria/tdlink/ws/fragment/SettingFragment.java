@@ -1172,8 +1172,8 @@ public class SettingFragment extends Fragment {
 				"HEIGHT_X_POSITION", 
 				mMap.get("HEIGHT_X_POSITION"));
 		
-		if(mMap.get("TELEHEALTH_URL").toString() != 
-				mBackupMap.get("TELEHEALTH_URL").toString()){
+		if(!mMap.get("TELEHEALTH_URL").toString().equals(
+				mBackupMap.get("TELEHEALTH_URL").toString())){
 			// Clearing LAST_UPLOAD_TIME makes updateLastUploadedTime show the no-upload text for
 			// the new destination.
 			SharePreferencesUtils.setValueToSharedPreferences(
@@ -1186,8 +1186,8 @@ public class SettingFragment extends Fragment {
 				mMap.get("TELEHEALTH_URL").toString());
 		}
 		
-		if(mMap.get("TELEHEALTH_SITE_NAME").toString() != 
-				mBackupMap.get("TELEHEALTH_SITE_NAME").toString()){
+		if(!mMap.get("TELEHEALTH_SITE_NAME").toString().equals(
+				mBackupMap.get("TELEHEALTH_SITE_NAME").toString())){
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), 
 					"LAST_UPLOAD_TIME", 
@@ -1676,7 +1676,7 @@ public class SettingFragment extends Fragment {
 
 			if (!mBackupMap.get("TELEHEALTH_URL").equals(mMap.get("TELEHEALTH_URL")) ||   
 					(!mBackupMap.get("TELEHEALTH_URL").equals(mMap.get("TELEHEALTH_URL")))||
-					(mBackupMap.get("TELEHEALTH_SITE_NAME") != mMap.get("TELEHEALTH_SITE_NAME")) ||
+					!mBackupMap.get("TELEHEALTH_SITE_NAME").equals(mMap.get("TELEHEALTH_SITE_NAME")) ||
 					!mBackupMap.get("AUTO_UPLOAD").equals(mMap.get("AUTO_UPLOAD")) ||
 					!mBackupMap.get("IS_CUSTOM_TELEHEALTH_URL").equals(mMap.get("IS_CUSTOM_TELEHEALTH_URL")) ||
 					!mBackupMap.get("DEMO_MODE").equals(mMap.get("DEMO_MODE"))
@@ -1919,6 +1919,8 @@ public class SettingFragment extends Fragment {
 					if (showNoButton) {
 						//Create Demo Data
 						mSettingService.createDemoData(getActivity());
+						SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "DEMO_UPDATED_DATE",
+								Calendar.getInstance().getTimeInMillis());
 						 
 					}                    
 				}
