@@ -1,6 +1,8 @@
 package com.velveria.tdlink.ws;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +16,7 @@ import com.velveria.tdlink.ws.constant.TDLinkEnum;
 import com.velveria.tdlink.ws.fragment.EmptyFragment;
 import com.velveria.tdlink.ws.fragment.NoDataFragment;
 import com.velveria.tdlink.ws.fragment.SettingFragment;
+import com.velveria.tdlink.ws.fragment.TargetFragment;
 import com.velveria.tdlink.ws.util.ServiceUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 
@@ -37,6 +40,14 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	 */
 	public static boolean sCallFromManualImportEnabledBtRequest = false;
 
+	private static final String[] SCAN_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
+
+	/**
+	 * 0 until the scan permissions are checked, then 1 when they were requested, 2 when granted.
+	 */
+	public int needRequestPermission = 0;
+
 	private TabHost mTabHost;
 	/**
 	 * The tab whose fragment is in realtabcontent.
@@ -59,32 +70,61 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		onBackFromImport(getIntent());
 	}
 
-	/**
-	 * Leaving the Setting tab asks it first: it may prompt to save, and switches the tab itself
-	 * (with its mAfterShowAlertDialogFlag set) once the user has answered.
-	 */
 	@Override
 	public void onTabChanged(String tabId) {
-		if (tabId.equals(mShownTab)) {
-			return;
+		if (!tabId.equals(mShownTab) && askToLeave(TDLinkEnum.LeavePageState.Tab, tabId)) {
+			showTab(tabId);
 		}
-		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-		if (shown instanceof SettingFragment && !((SettingFragment) shown).mAfterShowAlertDialogFlag) {
-			mTabHost.setCurrentTabByTag(mShownTab);
-			((SettingFragment) shown).onBackPressed(TDLinkEnum.LeavePageState.Tab, tabId);
-			return;
-		}
-		showTab(tabId);
 	}
 
 	@Override
 	public void onBackPressed() {
-		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-		if (shown instanceof SettingFragment && !((SettingFragment) shown).mAfterShowAlertDialogFlag
-				&& !((SettingFragment) shown).onBackPressed(TDLinkEnum.LeavePageState.Back, null)) {
-			return;
+		if (askToLeave(TDLinkEnum.LeavePageState.Back, null)) {
+			super.onBackPressed();
 		}
-		super.onBackPressed();
+	}
+
+	/**
+	 * The Setting and Target tabs are asked before they are left, unless their own prompt is
+	 * switching the tab: they may prompt to save, and switch the tab themselves once answered.
+	 * False while they ask, and for a tab switch, which they carry out.
+	 */
+	private boolean askToLeave(TDLinkEnum.LeavePageState state, Object param) {
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		boolean isTab = state == TDLinkEnum.LeavePageState.Tab;
+		if (shown instanceof SettingFragment && !((SettingFragment) shown).mAfterShowAlertDialogFlag) {
+			if (isTab) {
+				mTabHost.setCurrentTabByTag(mShownTab);
+			}
+			return ((SettingFragment) shown).onBackPressed(state, param) && !isTab;
+		}
+		if (shown instanceof TargetFragment && !((TargetFragment) shown).mAfterShowAlertDialogFlag) {
+			if (isTab) {
+				mTabHost.setCurrentTabByTag(mShownTab);
+			}
+			return ((TargetFragment) shown).onBackPressed(state, param) && !isTab;
+		}
+		return true;
+	}
+
+	public void changeTab(String tag) {
+		mTabHost.setCurrentTabByTag(tag);
+	}
+
+	/**
+	 * Whether the permissions that the Bluetooth LE scan needs are granted.
+	 */
+	public boolean checkPermissions() {
+		for (String permission : SCAN_PERMISSIONS) {
+			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public void requestPermissions() {
+		requestPermissions(SCAN_PERMISSIONS, 1);
 	}
 
 	/**
@@ -96,6 +136,8 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		String fragmentTag = tag;
 		if (TAB_DATA.equals(tag)) {
 			fragment = new NoDataFragment();
+		} else if (TAB_TARGET.equals(tag)) {
+			fragment = TargetFragment.newInstance();
 		} else if (TAB_SETTING.equals(tag)) {
 			fragment = SettingFragment.newInstance();
 			fragmentTag = SettingFragment.TAG;
