@@ -12,11 +12,15 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.velveria.interfaces.OnManualImportClickListener;
+import com.velveria.interfaces.StartDialogFragmentListener;
+import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkEnum;
 import com.velveria.tdlink.ws.fragment.EmptyFragment;
 import com.velveria.tdlink.ws.fragment.NoDataFragment;
 import com.velveria.tdlink.ws.fragment.SettingFragment;
+import com.velveria.tdlink.ws.fragment.StartDialogFragment;
 import com.velveria.tdlink.ws.fragment.TargetFragment;
+import com.velveria.tdlink.ws.util.GuiUtils;
 import com.velveria.tdlink.ws.util.ServiceUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 
@@ -24,7 +28,7 @@ import com.velveria.tdlink.ws.util.SharePreferencesUtils;
  * The app's start: the four tabs Data, History, Target and Setting.
  */
 public class TDLinkActivity extends FragmentActivity implements OnManualImportClickListener,
-		TabHost.OnTabChangeListener {
+		TabHost.OnTabChangeListener, StartDialogFragmentListener {
 
 	public static final String TAB_DATA = "TAB_DATA";
 	public static final String TAB_HISTORY = "TAB_HISTORY";
@@ -48,7 +52,10 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	 */
 	public int needRequestPermission = 0;
 
+	private static final String START_DIALOG = "StartDialogFragment";
+
 	private TabHost mTabHost;
+	private ProcessDemo mProcessDemo;
 	/**
 	 * The tab whose fragment is in realtabcontent.
 	 */
@@ -68,6 +75,50 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		mTabHost.setOnTabChangedListener(this);
 		showTab(TAB_DATA);
 		onBackFromImport(getIntent());
+		showStartDialog();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mProcessDemo != null) {
+			mProcessDemo.stopProcessDemo();
+		}
+	}
+
+	/**
+	 * The first-run wizard shows while NEED_INIT is set, and can't be left before Done.
+	 */
+	private void showStartDialog() {
+		boolean needInit = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
+				this, "NEED_INIT", PreferenceDefaultValue.NEED_INIT).toString());
+		if (needInit && getSupportFragmentManager().findFragmentByTag(START_DIALOG) == null) {
+			StartDialogFragment dialog = StartDialogFragment.newInstance(this);
+			dialog.setCancelable(false);
+			dialog.show(getSupportFragmentManager(), START_DIALOG);
+		}
+	}
+
+	@Override
+	public void onSettingCompleted() {
+		SharePreferencesUtils.setValueToSharedPreferences(this, "NEED_INIT", false);
+		GuiUtils.dismissDialogFragment(getSupportFragmentManager(), START_DIALOG);
+		showTab(mShownTab);
+	}
+
+	/**
+	 * After a factory reset the first-run wizard is due again.
+	 */
+	public void ReShowStartDialog() {
+		SharePreferencesUtils.setValueToSharedPreferences(this, "NEED_INIT", true);
+		showStartDialog();
+	}
+
+	/**
+	 * ProcessDemo has created the demo data: the tab shows it.
+	 */
+	public void afterUpdatedDemoData() {
+		showTab(mShownTab);
 	}
 
 	@Override
@@ -128,10 +179,17 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	}
 
 	/**
-	 * Puts a new fragment of this tab in realtabcontent.
+	 * Puts a new fragment of this tab in realtabcontent. In demo mode the demo data is created
+	 * first, once, in the background.
 	 */
 	private void showTab(String tag) {
 		mShownTab = tag;
+		if (Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString())) {
+			if (mProcessDemo == null) {
+				mProcessDemo = new ProcessDemo(this);
+			}
+			mProcessDemo.startProcessDemo();
+		}
 		Fragment fragment;
 		String fragmentTag = tag;
 		if (TAB_DATA.equals(tag)) {
@@ -211,10 +269,4 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		mTabHost.getTabWidget().setVisibility(visibility);
 	}
 
-	/**
-	 * After a factory reset the first-run wizard is due again.
-	 */
-	public void ReShowStartDialog() {
-		SharePreferencesUtils.setValueToSharedPreferences(this, "NEED_INIT", true);
-	}
 }

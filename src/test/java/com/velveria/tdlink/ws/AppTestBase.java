@@ -10,17 +10,23 @@ import com.velveria.tdlink.ws.service.DataService;
 import com.velveria.tdlink.ws.service.SettingService;
 import com.velveria.tdlink.ws.service.TargetService;
 import com.velveria.tdlink.ws.util.DbHelper;
+import com.velveria.tdlink.ws.util.SharePreferencesUtils;
+import com.velveria.tdlink.ws.widget.wheel.RotateWheel;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +43,14 @@ public abstract class AppTestBase {
 
     protected SQLiteDatabase db() {
         return DbHelper.getDbHelper(context()).openDb();
+    }
+
+    /**
+     * The first-run wizard has been done, unless a test asks for it again.
+     */
+    @Before
+    public void theWizardIsDone() {
+        SharePreferencesUtils.setValueToSharedPreferences(context(), "NEED_INIT", false);
     }
 
     @After
@@ -90,6 +104,34 @@ public abstract class AppTestBase {
         }
         shown[0] = alert;
         return shadowOf(alert).getMessage().toString();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Drags a finger clockwise round the wheel by this many degrees, from twelve o'clock.
+     */
+    protected static void turn(RotateWheel wheel, double degrees) {
+        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = wheel.getWidth() / 3f;
+        float x = cx + r * (float) Math.sin(Math.toRadians(degrees));
+        float y = cy - r * (float) Math.cos(Math.toRadians(degrees));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * Scrolls a height picker so that the mark this many 6dp steps from its start (a cm, or an
+     * inch on the ft/in scale) is in the middle of the visible strip, and lets go.
+     */
+    protected void scrollHeightPicker(View picker, int stripWidth, int steps) {
+        float dp = context().getResources().getDisplayMetrics().density;
+        picker.scrollTo((int) (steps * 6 * dp) - (stripWidth - (int) (16 * dp)) / 2 + 1, 0);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -112,12 +112,8 @@ public class SettingTest extends AppTestBase {
 
         // Unlock the height, turn the picker to 180 cm, let go, and lock it again.
         click(R.id.iv_height);
-        View heightPicker = mView.findViewById(R.id.height_picker_scroll_view);
-        float dp = context().getResources().getDisplayMetrics().density;
-        int width = GuiUtils.getScreenResolution(mMain.get()).get("SCREEN_WIDTH") - (int) (16 * dp);
-        heightPicker.scrollTo((int) ((180 + 30) * 6 * dp) - width / 2 + 1, 0);
-        heightPicker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scrollHeightPicker(mView.findViewById(R.id.height_picker_scroll_view),
+                GuiUtils.getScreenResolution(mMain.get()).get("SCREEN_WIDTH"), 180 + 30);
         click(R.id.iv_height);
 
         assertEquals(180, pref("HEIGHT", 0));
@@ -240,15 +236,7 @@ public class SettingTest extends AppTestBase {
     }
 
     @Test
-    public void theDemoSwitchAndButtonTurnDemoModeOnAndFillItOnce() throws Exception {
-        click(R.id.sw_demo);
-        leaveForTheDataTab();
-        mAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(true, pref("DEMO_MODE", false));
-
-        tab(TDLinkActivity.TAB_SETTING);
-        mView = setting().getView();
+    public void theDemoButtonAndSwitchFillTheDemoDataOnceAndTurnDemoModeOn() throws Exception {
         click(R.id.tv_about);
         click(R.id.btn_demo);
         assertEquals(context().getString(R.string.demo_alert_message), alert());
@@ -259,7 +247,18 @@ public class SettingTest extends AppTestBase {
         assertTrue(SettingService.isCreatedDemo(context()));
         assertTrue(weights().isEmpty());
 
+        // Demo mode on: the tabs start the demo, which finds its data there already.
+        click(R.id.sw_demo);
+        leaveForTheDataTab();
+        mAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(true, pref("DEMO_MODE", false));
+        assertEquals(demoReadings, demoWeights().size());
+
         // With demo readings there, the button asks for a reset first and adds nothing.
+        tab(TDLinkActivity.TAB_SETTING);
+        mView = setting().getView();
+        click(R.id.tv_about);
         click(R.id.btn_demo);
         assertEquals(context().getString(R.string.reset_first), alert());
         mAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -283,6 +282,8 @@ public class SettingTest extends AppTestBase {
         assertTrue(weights().isEmpty());
         assertTrue(settingTable().isEmpty());
         assertEquals(true, pref("NEED_INIT", false));
+        idle();
+        assertNotNull(mMain.get().getSupportFragmentManager().findFragmentByTag("StartDialogFragment"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -351,9 +352,6 @@ public class SettingTest extends AppTestBase {
         return ((TextView) mView.findViewById(id)).getText().toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private Object pref(String key, Object def) {
         return SharePreferencesUtils.getValueFromSharedPreferences(context(), key, def);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,7 +87,7 @@ public class TargetTest extends AppTestBase {
     public void unlockingTurningAndLockingStoresANewTargetFromNow() throws Exception {
         openTheTab();
         unlock();
-        turn(21);
+        turn(wheel(), 21);
         assertEquals("59.0", text(R.id.tv_weight));
         long before = System.currentTimeMillis() - 1000;
         mView.findViewById(R.id.iv_weight_lock).performClick();
@@ -131,7 +130,7 @@ public class TargetTest extends AppTestBase {
         openTheTab();
         assertEquals("lb", text(R.id.tv_weight_unit));
         unlock();
-        turn(21);
+        turn(wheel(), 21);
         assertEquals("129.8", text(R.id.tv_weight));
         mMain.get().changeTab(TDLinkActivity.TAB_DATA);
         AlertDialog[] alert = new AlertDialog[1];
@@ -144,7 +143,7 @@ public class TargetTest extends AppTestBase {
 
         openTheTab();
         unlock();
-        turn(21);
+        turn(wheel(), 21);
         mMain.get().changeTab(TDLinkActivity.TAB_DATA);
         showingAlert(alert);
         alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -172,21 +171,6 @@ public class TargetTest extends AppTestBase {
         idle();
     }
 
-    /**
-     * Drags a finger clockwise round the wheel by this many degrees, from twelve o'clock.
-     */
-    private void turn(double degrees) {
-        RotateWheel wheel = wheel();
-        float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f, r = wheel.getWidth() / 3f;
-        double a = Math.toRadians(degrees);
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
-                cx + r * (float) Math.sin(a), cy - r * (float) Math.cos(a), 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-                cx + r * (float) Math.sin(a), cy - r * (float) Math.cos(a), 0));
-        idle();
-    }
-
     private RotateWheel wheel() {
         return (RotateWheel) mView.findViewById(R.id.iv_circle);
     }
@@ -197,9 +181,5 @@ public class TargetTest extends AppTestBase {
 
     private TargetService targets() {
         return new TargetService(db(), false);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
