@@ -3,6 +3,7 @@ package com.velveria.tdlink.ws;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,13 +14,18 @@ import android.widget.TextView;
 
 import com.velveria.interfaces.OnManualImportClickListener;
 import com.velveria.interfaces.StartDialogFragmentListener;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkEnum;
+import com.velveria.tdlink.ws.fragment.DataFragment;
+import com.velveria.tdlink.ws.fragment.DataPager;
 import com.velveria.tdlink.ws.fragment.EmptyFragment;
 import com.velveria.tdlink.ws.fragment.NoDataFragment;
 import com.velveria.tdlink.ws.fragment.SettingFragment;
 import com.velveria.tdlink.ws.fragment.StartDialogFragment;
 import com.velveria.tdlink.ws.fragment.TargetFragment;
+import com.velveria.tdlink.ws.service.DataService;
+import com.velveria.tdlink.ws.util.DbHelper;
 import com.velveria.tdlink.ws.util.GuiUtils;
 import com.velveria.tdlink.ws.util.ServiceUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
@@ -43,6 +49,10 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	 * Set when a manual import found Bluetooth off and asked for it to be turned on.
 	 */
 	public static boolean sCallFromManualImportEnabledBtRequest = false;
+	/**
+	 * Whether the swipe tip (actionsheet1) may show on the Data tab's newest reading.
+	 */
+	public static boolean canSwipeTip = true;
 
 	private static final String[] SCAN_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
@@ -193,7 +203,10 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		Fragment fragment;
 		String fragmentTag = tag;
 		if (TAB_DATA.equals(tag)) {
-			fragment = new NoDataFragment();
+			boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString());
+			SQLiteDatabase db = DbHelper.getDbHelper(this).openDb();
+			fragment = DataService.newInstance(db, isDemo).findMedicalRecordCountByMeasureType(MeasurementType.BodyWeight, isDemo) > 0
+					? DataPager.newInstance() : new NoDataFragment();
 		} else if (TAB_TARGET.equals(tag)) {
 			fragment = TargetFragment.newInstance();
 		} else if (TAB_SETTING.equals(tag)) {
@@ -213,11 +226,18 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	}
 
 	/**
-	 * Back from ImportActivity, the Data tab shows the readings.
+	 * Back from ImportActivity, the Data tab shows the readings afresh, on the newest one, and
+	 * checks it against the target and the profile.
 	 */
 	private void onBackFromImport(Intent intent) {
 		if (intent.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false)) {
-			mTabHost.setCurrentTabByTag(TAB_DATA);
+			DataFragment.BackFromImport = true;
+			canSwipeTip = true;
+			if (TAB_DATA.equals(mShownTab)) {
+				showTab(TAB_DATA);
+			} else {
+				mTabHost.setCurrentTabByTag(TAB_DATA);
+			}
 		}
 	}
 

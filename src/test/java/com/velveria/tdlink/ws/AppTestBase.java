@@ -82,7 +82,8 @@ public abstract class AppTestBase {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(context()).getNextStartedActivity();
-            if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(type.getName())) {
                 return intent;
             }
             assertTrue("started " + type.getSimpleName(), System.currentTimeMillis() < until);

@@ -78,11 +78,20 @@ public class RotateWheel extends ImageView {
 	}
 
 	/**
-	 * Spins the image from one angle to another, relative to where it stands, for a second; the
-	 * wheel's angle stays as it is.
+	 * Turns the wheel by the angle from one degree to the other, as a one-second spin; the listener
+	 * is not told, as the wheel only settles where its owner puts it.
 	 */
 	public void rotateView2(float fromDegrees, float toDegrees) {
-		RotateAnimation animation = new RotateAnimation(fromDegrees, toDegrees,
+		mCurrentDegree = normalize(mCurrentDegree + toDegrees - fromDegrees);
+		invalidate();
+		spin(fromDegrees - toDegrees);
+	}
+
+	/**
+	 * A one-second spin of the image from this many degrees away to where the wheel stands.
+	 */
+	protected void spin(float fromDegrees) {
+		RotateAnimation animation = new RotateAnimation(fromDegrees, 0,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setDuration(1000);
