@@ -2,6 +2,7 @@ package com.velveria.tdlink.ws;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -19,7 +20,8 @@ import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkEnum;
 import com.velveria.tdlink.ws.fragment.DataFragment;
 import com.velveria.tdlink.ws.fragment.DataPager;
-import com.velveria.tdlink.ws.fragment.EmptyFragment;
+import com.velveria.tdlink.ws.fragment.HistoryFragment;
+import com.velveria.tdlink.ws.fragment.HistoryLandFragment;
 import com.velveria.tdlink.ws.fragment.NoDataFragment;
 import com.velveria.tdlink.ws.fragment.SettingFragment;
 import com.velveria.tdlink.ws.fragment.StartDialogFragment;
@@ -86,6 +88,21 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		showTab(TAB_DATA);
 		onBackFromImport(getIntent());
 		showStartDialog();
+	}
+
+	/**
+	 * Turned to landscape on the Data or History tab, the history chart shows over it; back in
+	 * portrait it closes itself.
+	 */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+				&& (shown instanceof DataPager || shown instanceof HistoryFragment)
+				&& getSupportFragmentManager().findFragmentByTag(HistoryLandFragment.TAG) == null) {
+			HistoryLandFragment.newInstance(shown).show(getSupportFragmentManager(), HistoryLandFragment.TAG);
+		}
 	}
 
 	@Override
@@ -194,7 +211,8 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	 */
 	private void showTab(String tag) {
 		mShownTab = tag;
-		if (Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString())) {
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString());
+		if (isDemo) {
 			if (mProcessDemo == null) {
 				mProcessDemo = new ProcessDemo(this);
 			}
@@ -203,17 +221,16 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		Fragment fragment;
 		String fragmentTag = tag;
 		if (TAB_DATA.equals(tag)) {
-			boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString());
 			SQLiteDatabase db = DbHelper.getDbHelper(this).openDb();
 			fragment = DataService.newInstance(db, isDemo).findMedicalRecordCountByMeasureType(MeasurementType.BodyWeight, isDemo) > 0
 					? DataPager.newInstance() : new NoDataFragment();
+		} else if (TAB_HISTORY.equals(tag)) {
+			fragment = HistoryFragment.newInstance(0, 0);
 		} else if (TAB_TARGET.equals(tag)) {
 			fragment = TargetFragment.newInstance();
-		} else if (TAB_SETTING.equals(tag)) {
+		} else {
 			fragment = SettingFragment.newInstance();
 			fragmentTag = SettingFragment.TAG;
-		} else {
-			fragment = new EmptyFragment();
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, fragment, fragmentTag).commit();
 	}

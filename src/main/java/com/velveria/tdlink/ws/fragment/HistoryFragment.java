@@ -667,7 +667,7 @@ public class HistoryFragment extends DataPagerBase implements
 
 							mLlOrig.setBackgroundResource(R.drawable.history_block_balabce);
 							mTvProgress.setText(String.format("%s %s",
-									MedicalRecordUtils.getWeightValue(mAvgs.get(position)
+									MedicalRecordUtils.getWeightValue(mAvgs.get(position + 1)
 											.floatValue(),
 											mUnit,
 											getResources()),

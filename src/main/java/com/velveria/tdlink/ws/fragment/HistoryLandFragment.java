@@ -141,9 +141,8 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 			HistoryFragment frag = (HistoryFragment)mParent;
 			HistoryFragment.historyAdapter adapter = frag.getAdapter();
 			int selPos = adapter.getSelPos();
-			// The adapter position is shifted up by one before indexing targets and record lists.
-			// The averages list below is read at selPos - 1, which is the unshifted adapter
-			// position.
+			// The adapter position is shifted up by one before indexing targets, record lists and
+			// averages.
 			selPos++;
 			if (selPos != -1) {
 				Locale locale = getResources().getConfiguration().locale;
@@ -181,7 +180,7 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 		    		mTvAvgTitle.setVisibility(View.VISIBLE);
 		        	mIvAvgTitle.setVisibility(View.VISIBLE);
 		        	mTvProg.setText(String.format("%s %s", 
-		    				MedicalRecordUtils.getWeightValue(frag.getAvgs().get(selPos - 1), mUnit, getResources()),
+		    				MedicalRecordUtils.getWeightValue(frag.getAvgs().get(selPos), mUnit, getResources()),
 	    					(TDLinkEnum.WeightUnit.kg == mUnit)? getString(R.string.kg) : getString(R.string.lb)));
 		        } else {
 		        	mTvOrigTitle.setText(R.string.original);
