@@ -2,8 +2,8 @@ package com.velveria.tdlink.ws;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -58,13 +58,12 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 
 	private static final String[] SCAN_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
+	private static final String START_DIALOG = "StartDialogFragment";
 
 	/**
 	 * 0 until the scan permissions are checked, then 1 when they were requested, 2 when granted.
 	 */
 	public int needRequestPermission = 0;
-
-	private static final String START_DIALOG = "StartDialogFragment";
 
 	private TabHost mTabHost;
 	private ProcessDemo mProcessDemo;
@@ -211,7 +210,8 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	 */
 	private void showTab(String tag) {
 		mShownTab = tag;
-		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString());
+		boolean isDemo = Boolean.valueOf(
+				SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", false).toString());
 		if (isDemo) {
 			if (mProcessDemo == null) {
 				mProcessDemo = new ProcessDemo(this);
@@ -222,8 +222,9 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 		String fragmentTag = tag;
 		if (TAB_DATA.equals(tag)) {
 			SQLiteDatabase db = DbHelper.getDbHelper(this).openDb();
-			fragment = DataService.newInstance(db, isDemo).findMedicalRecordCountByMeasureType(MeasurementType.BodyWeight, isDemo) > 0
-					? DataPager.newInstance() : new NoDataFragment();
+			fragment = DataService.newInstance(db, isDemo)
+					.findMedicalRecordCountByMeasureType(MeasurementType.BodyWeight, isDemo) > 0
+							? DataPager.newInstance() : new NoDataFragment();
 		} else if (TAB_HISTORY.equals(tag)) {
 			fragment = HistoryFragment.newInstance(0, 0);
 		} else if (TAB_TARGET.equals(tag)) {
@@ -305,5 +306,4 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	public void setTabBarVisible(int visibility) {
 		mTabHost.getTabWidget().setVisibility(visibility);
 	}
-
 }
