@@ -3,9 +3,11 @@ package com.velveria.tdlink.ws.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -38,8 +40,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The first-run wizard, and demo mode.
  */
@@ -66,7 +66,7 @@ public class StartTest extends AppTestBase {
                 mView.findViewById(R.id.iv_bg).getWidth(), 70 + 36);
         click(R.id.iv_height);
         click(R.id.btn_profile_next);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         click(R.id.iv_weight_lock);
         turn((RotateWheel) mView.findViewById(R.id.iv_circle), 21);
         click(R.id.iv_weight_lock);
@@ -79,7 +79,7 @@ public class StartTest extends AppTestBase {
         int height = (int) MathUtils.convertImperialToMetric(0, 70);
         assertEquals(height, pref("HEIGHT", 0));
         float weight = TargetFragment.getWeight(false,
-                360 - TargetFragment.getDegree(false, SettingFragment.getUpperPerfectWeight(context()) ) + 21);
+                360 - TargetFragment.getDegree(false, SettingFragment.getUpperPerfectWeight(context())) + 21);
         assertEquals(weight, (Float) pref("WEIGHT_TARGET", 0f), 0.001);
         SettingService settings = new SettingService(db(), false);
         assertEquals("1", settings.findSettings(Arrays.asList("WEIGHT_UNIT", "GENDER_TYPE"), 1).get("GENDER_TYPE"));
@@ -189,7 +189,7 @@ public class StartTest extends AppTestBase {
 
     private String targetShown() {
         idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View target = mMain.get().getSupportFragmentManager().findFragmentByTag(TDLinkActivity.TAB_TARGET).getView();
         return ((TextView) target.findViewById(R.id.tv_target_end)).getText().toString().replace(".0", "");
     }
