@@ -27,6 +27,7 @@ import com.velveria.tdlink.ws.fragment.SettingFragment;
 import com.velveria.tdlink.ws.fragment.StartDialogFragment;
 import com.velveria.tdlink.ws.fragment.TargetFragment;
 import com.velveria.tdlink.ws.service.DataService;
+import com.velveria.tdlink.ws.service.SettingService;
 import com.velveria.tdlink.ws.util.DbHelper;
 import com.velveria.tdlink.ws.util.GuiUtils;
 import com.velveria.tdlink.ws.util.ServiceUtils;
@@ -206,7 +207,8 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 
 	/**
 	 * Puts a new fragment of this tab in realtabcontent. In demo mode the demo data is created
-	 * first, once, in the background.
+	 * first, once, in the background; until it is, the History and Target tabs, which need its
+	 * targets, stay empty, and afterUpdatedDemoData puts them in.
 	 */
 	private void showTab(String tag) {
 		mShownTab = tag;
@@ -217,6 +219,13 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 				mProcessDemo = new ProcessDemo(this);
 			}
 			mProcessDemo.startProcessDemo();
+			if (!SettingService.isCreatedDemo(this) && (TAB_HISTORY.equals(tag) || TAB_TARGET.equals(tag))) {
+				Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+				if (shown != null) {
+					getSupportFragmentManager().beginTransaction().remove(shown).commit();
+				}
+				return;
+			}
 		}
 		Fragment fragment;
 		String fragmentTag = tag;

@@ -2,6 +2,7 @@ package com.velveria.tdlink.ws.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.velveria.tdlink.ws.model.MedicalRecord;
 import com.velveria.tdlink.ws.service.DataService;
 import com.velveria.tdlink.ws.service.ImportService;
 import com.velveria.tdlink.ws.service.SettingService;
+import com.velveria.tdlink.ws.service.TargetService;
 import com.velveria.tdlink.ws.util.GuiUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 import com.velveria.tdlink.ws.widget.wheel.WheelView;
@@ -266,6 +268,21 @@ public class SettingTest extends AppTestBase {
     }
 
     @Test
+    public void straightToTheTargetTabInDemoModeShowsTheDemoTargetOnceMade() throws Exception {
+        storeReading(70.0, 24.2);
+        View target = demoOnAndStraightTo(TDLinkActivity.TAB_TARGET);
+        assertEquals("72.0", ((TextView) target.findViewById(R.id.tv_target_end)).getText().toString());
+        assertEquals(1, weights().size());
+        assertNull(new TargetService(db(), false).findLastTarget(false));
+    }
+
+    @Test
+    public void straightToTheHistoryTabInDemoModeListsTheDemoTargetsOnceMade() throws Exception {
+        View history = demoOnAndStraightTo(TDLinkActivity.TAB_HISTORY);
+        assertEquals("76.0 kg", ((TextView) history.findViewById(R.id.tv_value)).getText().toString());
+    }
+
+    @Test
     public void aFactoryResetClearsTheDataAndAsksForTheWizardAgain() throws Exception {
         storeReading(70.0, 24.2);
         SharePreferencesUtils.setValueToSharedPreferences(context(), "USER_NO", 3);
@@ -302,6 +319,27 @@ public class SettingTest extends AppTestBase {
         mMain.get().getTabBar().setCurrentTabByTag(TDLinkActivity.TAB_DATA);
         assertEquals(TDLinkActivity.TAB_SETTING, mMain.get().getTabBar().getCurrentTabTag());
         return alert();
+    }
+
+    /**
+     * Turns demo mode on and leaves for this tab, saving: the tab stays empty until the demo data
+     * is made, then shows it. Gives the tab's view.
+     */
+    private View demoOnAndStraightTo(String tab) throws Exception {
+        click(R.id.sw_demo);
+        mMain.get().getTabBar().setCurrentTabByTag(tab);
+        alert();
+        mAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(mMain.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
+        long until = System.currentTimeMillis() + 10000;
+        while (mMain.get().getSupportFragmentManager().findFragmentByTag(tab) == null) {
+            assertTrue("the demo data is made", System.currentTimeMillis() < until);
+            Thread.sleep(20);
+            idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return mMain.get().getSupportFragmentManager().findFragmentByTag(tab).getView();
     }
 
     private String alert() throws Exception {
