@@ -91,18 +91,27 @@ public class TDLinkActivity extends FragmentActivity implements OnManualImportCl
 	}
 
 	/**
-	 * Turned to landscape on the Data or History tab, the history chart shows over it; back in
-	 * portrait it closes itself.
+	 * Turned to landscape on the Data tab, or on the History tab with a past target that has
+	 * readings selected, the history chart shows over it; back in portrait it closes itself.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
-				&& (shown instanceof DataPager || shown instanceof HistoryFragment)
+				&& (shown instanceof DataPager || shown instanceof HistoryFragment && hasReadings((HistoryFragment) shown))
 				&& getSupportFragmentManager().findFragmentByTag(HistoryLandFragment.TAG) == null) {
 			HistoryLandFragment.newInstance(shown).show(getSupportFragmentManager(), HistoryLandFragment.TAG);
 		}
+	}
+
+	/**
+	 * Whether the History tab's selected row is a past target with readings; the list starts at
+	 * the second target.
+	 */
+	private static boolean hasReadings(HistoryFragment history) {
+		int target = history.getAdapter().getSelPos() + 1;
+		return target < history.getRecordsList().size() && !history.getRecordsList().get(target).isEmpty();
 	}
 
 	@Override

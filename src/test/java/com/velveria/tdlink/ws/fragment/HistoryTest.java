@@ -2,6 +2,7 @@ package com.velveria.tdlink.ws.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +65,7 @@ public class HistoryTest extends AppTestBase {
                     reading[1], 20.0, 24.0, false));
         }
         importService.importMedicalRecords(readings, importService.findImportMeterProfile("00:11:22:33:44:55"), false);
-        mMain = Robolectric.buildActivity(TDLinkActivity.class).setup();
-        mMain.get().changeTab(TDLinkActivity.TAB_HISTORY);
-        settle();
+        openTheHistoryTab();
     }
 
     @Test
@@ -94,9 +93,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void landscapeShowsTheChartOfTheSelectedTargetAtEachScale() throws Exception {
-        RuntimeEnvironment.setQualifiers("+land");
-        mMain.configurationChange(context().getResources().getConfiguration());
-        settle();
+        orient("+land");
         HistoryLandFragment land = (HistoryLandFragment) mMain.get().getSupportFragmentManager()
                 .findFragmentByTag(HistoryLandFragment.TAG);
         View view = land.getView();
@@ -118,9 +115,7 @@ public class HistoryTest extends AppTestBase {
         view.findViewById(R.id.hsv).scrollTo(50, 0);
         assertEquals(50, view.findViewById(R.id.hsv_xaxis).getScrollX());
 
-        RuntimeEnvironment.setQualifiers("+port");
-        mMain.configurationChange(context().getResources().getConfiguration());
-        settle();
+        orient("+port");
         assertNull(mMain.get().getSupportFragmentManager().findFragmentByTag(HistoryLandFragment.TAG));
     }
 
@@ -128,14 +123,34 @@ public class HistoryTest extends AppTestBase {
     public void landscapeOnTheDataTabShowsTheCurrentTarget() {
         mMain.get().changeTab(TDLinkActivity.TAB_DATA);
         settle();
-        RuntimeEnvironment.setQualifiers("+land");
-        mMain.configurationChange(context().getResources().getConfiguration());
-        settle();
+        orient("+land");
         View view = ((HistoryLandFragment) mMain.get().getSupportFragmentManager()
                 .findFragmentByTag(HistoryLandFragment.TAG)).getView();
         assertEquals("-3.0 kg to reach", text(view, R.id.tv_prog));
         assertEquals("73.0 kg", text(view, R.id.tv_final));
         assertEquals(70, ((HistoryChart) view.findViewById(R.id.hchart)).getTarget().getValue(), 0.001);
+    }
+
+    @Test
+    public void landscapeWithOnlyTheCurrentTargetLeavesTheTabAsItWas() {
+        new TargetService(db(), false).deleteAll(false);
+        target(mNow - 10 * DAY, 0, 70);
+        openTheHistoryTab();
+        View shown = tab();
+        orient("+land");
+        assertNull(mMain.get().getSupportFragmentManager().findFragmentByTag(HistoryLandFragment.TAG));
+        orient("+port");
+        assertSame(shown, tab());
+    }
+
+    @Test
+    public void landscapeOverAPastTargetWithoutReadingsShowsNoChart() {
+        new TargetService(db(), false).deleteAll(false);
+        target(mNow - 100 * DAY, mNow - 90 * DAY, 60);
+        target(mNow - 90 * DAY, 0, 70);
+        openTheHistoryTab();
+        orient("+land");
+        assertNull(mMain.get().getSupportFragmentManager().findFragmentByTag(HistoryLandFragment.TAG));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -150,6 +165,18 @@ public class HistoryTest extends AppTestBase {
 
     private View tab() {
         return mMain.get().getSupportFragmentManager().findFragmentByTag(TDLinkActivity.TAB_HISTORY).getView();
+    }
+
+    private void openTheHistoryTab() {
+        mMain = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        mMain.get().changeTab(TDLinkActivity.TAB_HISTORY);
+        settle();
+    }
+
+    private void orient(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        mMain.configurationChange(context().getResources().getConfiguration());
+        settle();
     }
 
     private void settle() {
