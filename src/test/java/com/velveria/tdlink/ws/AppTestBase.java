@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,20 +96,25 @@ public abstract class AppTestBase {
      * Runs the main looper until an alert shows, and gives its message.
      */
     protected String showingAlert(AlertDialog[] shown) throws Exception {
-        long until = System.currentTimeMillis() + 10000;
-        AlertDialog alert = null;
-        while (alert == null || !alert.isShowing()) {
-            assertTrue("an alert shows", System.currentTimeMillis() < until);
-            shadowOf(Looper.getMainLooper()).idle();
-            alert = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
-        shown[0] = alert;
-        return shadowOf(alert).getMessage().toString();
+        idleUntil("an alert shows", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shown[0] = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(shown[0]).getMessage().toString();
     }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until this holds, while other threads work.
+     */
+    protected static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        for (idle(); !done.getAsBoolean(); idle()) {
+            assertTrue(what, System.currentTimeMillis() < until);
+            Thread.sleep(10);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -331,15 +332,11 @@ public class SettingTest extends AppTestBase {
         alert();
         mAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertNull(mMain.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent));
-        long until = System.currentTimeMillis() + 10000;
-        while (mMain.get().getSupportFragmentManager().findFragmentByTag(tab) == null) {
-            assertTrue("the demo data is made", System.currentTimeMillis() < until);
-            Thread.sleep(20);
-            idle();
-        }
+        FragmentManager fragments = mMain.get().getSupportFragmentManager();
+        assertNull(fragments.findFragmentById(R.id.realtabcontent));
+        idleUntil("the demo data is made", () -> fragments.findFragmentByTag(tab) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return mMain.get().getSupportFragmentManager().findFragmentByTag(tab).getView();
+        return fragments.findFragmentByTag(tab).getView();
     }
 
     private String alert() throws Exception {

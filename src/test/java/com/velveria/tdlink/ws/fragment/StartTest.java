@@ -130,11 +130,7 @@ public class StartTest extends AppTestBase {
         SharePreferencesUtils.setValueToSharedPreferences(context(), "DEMO_MODE", true);
 
         mMain = Robolectric.buildActivity(TDLinkActivity.class).setup();
-        long until = System.currentTimeMillis() + 10000;
-        while (!SettingService.isCreatedDemo(context())) {
-            assertTrue("the demo data is created", System.currentTimeMillis() < until);
-            Thread.sleep(20);
-        }
+        idleUntil("the demo data is created", () -> SettingService.isCreatedDemo(context()));
         Thread.sleep(100);
         idle();
         int demoReadings = weights(true).size();
