@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -62,6 +63,7 @@ public abstract class AppTestBase {
         clear(SettingService.class, "sSettingService");
         clear(TargetService.class, "sService");
         clear(AnalysisService.class, "sAnalysisService");
+        clear(LocalBroadcastManager.class, "mInstance");
     }
 
     /**

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,5 +55,14 @@ public class TDLinkActivityTest extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void theNoDataScreenComesBackWhenTheSystemRecreatesTheScreen() {
+        ActivityController<TDLinkActivity> main = Robolectric.buildActivity(TDLinkActivity.class).setup();
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.get().getSupportFragmentManager()
+                .findFragmentByTag(TDLinkActivity.TAB_DATA) instanceof NoDataFragment);
     }
 }

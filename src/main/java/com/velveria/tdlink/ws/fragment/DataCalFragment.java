@@ -239,9 +239,9 @@ public class DataCalFragment extends DialogFragment {
                 switch (v.getId()) {
                     case R.id.ib_left:
                         tmpCal.add(Calendar.MONTH, -1);
-                        // Paging back is allowed only while the shifted date stays between that
-                        // last record's date and now.
-                        if (tmpCal.getTimeInMillis() <= cal.getTimeInMillis() && tmpCal.getTimeInMillis() >= tmpCal2.getTimeInMillis()) {
+                        // Paging back is allowed only while the shifted month stays between that
+                        // last record's month and now.
+                        if (tmpCal.getTimeInMillis() <= cal.getTimeInMillis() && tmpCal.get(Calendar.YEAR) * 12 + tmpCal.get(Calendar.MONTH) >= tmpCal2.get(Calendar.YEAR) * 12 + tmpCal2.get(Calendar.MONTH)) {
                             mCal.setTime(tmpCal.getTime());
                             // The preselection is cleared so init does not jump back to the
                             // record's month.
@@ -251,8 +251,8 @@ public class DataCalFragment extends DialogFragment {
                         break;
                     case R.id.ib_right:
                         tmpCal.add(Calendar.MONTH, 1);
-                        // Paging forward stops once the shifted date would be later than now.
-                        if (tmpCal.getTimeInMillis() <= cal.getTimeInMillis() && tmpCal.getTimeInMillis() <= cal.getTimeInMillis()) {
+                        // Paging forward stops once the shifted month would be later than now's.
+                        if (tmpCal.get(Calendar.YEAR) * 12 + tmpCal.get(Calendar.MONTH) <= cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)) {
                             mCal.setTime(tmpCal.getTime());
                             mSelPos = -1;
                             init();

@@ -438,7 +438,8 @@ public class DataFragment extends Fragment implements RotateWheelListener {
     };
 
     /**
-     * Position and total count travel in the same bundle. The parent is kept only in a field.
+     * Position and total count travel in the same bundle. The parent is kept in a field, and a
+     * page the system restores takes it from its host when its view is made.
      */
     public static DataFragment newInstance(DataPager parent, int position, int totalCnt) {
         DataFragment f = new DataFragment();
@@ -456,6 +457,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
             ViewGroup container,
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        mParent = (DataPager) getParentFragment();
         // GUI
         View view = inflater.inflate(R.layout.data, container, false);
 
@@ -1028,7 +1030,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
         mTvValue2.setText(MedicalRecordUtils.getWeightValue(iw, mUnit, getResources()));
         mTvValue3.setText(MedicalRecordUtils.getWeightValue(ow, mUnit, getResources()));
 
-        initFlag(UNDERWEIGHT, IDEAL, OBESE);
+        initFlag(UNDERWEIGHT, IDEAL, OVERWEIGHT);
     }
 
     /**

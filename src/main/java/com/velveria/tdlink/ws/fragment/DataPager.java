@@ -259,15 +259,17 @@ public class DataPager extends Fragment {
 					startCal.setTimeInMillis(mTargets.get(i).getStartDateTime());
 					if (mTargets.get(i).getEndDateTime() != 0) {
 						endCal.setTimeInMillis(mTargets.get(i).getEndDateTime());
+					} else {
+						endCal = Calendar.getInstance();
 					}
 					List<List<MedicalRecord>> medicalRecordsList = new ArrayList<List<MedicalRecord>>();
 					List<MedicalRecord> medicalRecords = null;					
 					
 					// Overwrites the target start. Each window runs back from the start of
-					// endCal's day, e.g. an end at 15:30 gives a start at 00:00 on the same day
-					// one month earlier.
+					// endCal's day, e.g. an end at 15:30 gives a start at 00:00 seven days
+					// earlier.
 					startCal.setTime(DateUtils.getDayBeginToDateObj(endCal.getTime()));
-					startCal.add(Calendar.MONTH, -1);
+					startCal.add(Calendar.DATE, -7);
 					medicalRecords = mDataService.findAvgMedicalRecordByDate(getActivity(), ScaleDay.Week, MeasurementType.BodyWeight, startCal.getTime(), mTargets.get(i).getEndDateTime() != 0 ? endCal.getTime() : null, mIsDemo);
 					medicalRecordsList.add(medicalRecords);
 					

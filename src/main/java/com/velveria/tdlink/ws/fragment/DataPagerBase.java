@@ -129,6 +129,8 @@ public class DataPagerBase extends Fragment {
 				startCal.setTimeInMillis(mTargets.get(i).getStartDateTime());
 				if (mTargets.get(i).getEndDateTime() != 0) {
 					endCal.setTimeInMillis(mTargets.get(i).getEndDateTime());
+				} else {
+					endCal = Calendar.getInstance();
 				}
 				List<MedicalRecord> medicalRecords = mDataService.findMedicalRecordByDate(MeasurementType.BodyWeight, startCal.getTime(), mTargets.get(i).getEndDateTime() != 0 ? endCal.getTime() : null, mIsDemo);
 				mRecordsList.add(medicalRecords);
@@ -137,10 +139,10 @@ public class DataPagerBase extends Fragment {
 				
 				List<List<MedicalRecord>> medicalRecordsList = new ArrayList<List<MedicalRecord>>();
 				
-				// Same four windows as in DataPager: one month, one month, six months and one year
+				// Same four windows as in DataPager: one week, one month, six months and one year
 				// back from the start of endCal's day.
 				startCal.setTime(DateUtils.getDayBeginToDateObj(endCal.getTime()));
-				startCal.add(Calendar.MONTH, -1);
+				startCal.add(Calendar.DATE, -7);
 				medicalRecords = mDataService.findAvgMedicalRecordByDate(getActivity(), ScaleDay.Week, MeasurementType.BodyWeight, startCal.getTime(), mTargets.get(i).getEndDateTime() != 0 ? endCal.getTime() : null, mIsDemo);
 				medicalRecordsList.add(medicalRecords);
 				

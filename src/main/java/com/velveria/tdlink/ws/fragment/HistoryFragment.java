@@ -141,13 +141,13 @@ public class HistoryFragment extends DataPagerBase implements
 	public void onRotateFinish(float currentDegree) {
 		if (mRWheel != null) {
 			Target target = mAdapter.getTarget(mAdapter.getSelPos());
-			// A target value of -1 has no angle of its own, so the row before it is used, except
-			// on the first row.
-			if (target.getValue() == -1 && mAdapter.getSelPos() != 0) {
-				target = mAdapter.getTarget(mAdapter.getSelPos() - 1);
+			// A target value of -1 has no angle of its own, so the row after it is used, as
+			// getView does. A blank row, or -1 on the last row, turns to the angle for 0.
+			if (target != null && target.getValue() == -1) {
+				target = mAdapter.getTarget(mAdapter.getSelPos() + 1);
 			}
 
-			float f = (float) target.getValue();
+			float f = target != null ? (float) target.getValue() : 0;
 			float degree = 360 - TargetFragment.getDegree(mUnit == TDLinkEnum.WeightUnit.kg, f);
 			// This is the angle the wheel must travel back to reach the target. A negative diff
 			// becomes 360 - diff before the modulo, so current 10 and target 30 give -20, then
@@ -770,7 +770,7 @@ public class HistoryFragment extends DataPagerBase implements
 		}
 
 		public Target getTarget(int index) {
-			return mTargets.get(index);
+			return mTargets != null && index < mTargets.size() ? mTargets.get(index) : null;
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -247,7 +248,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
         filter.addAction(INTENT_FINISH_IMPORT);
         filter.addAction(INTENT_BT_NOT_ENABLED_EXCEPTION);
 
-        getActivity().registerReceiver(mImportReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mImportReceiver, filter);
     }
 
     private void setListeners() {
@@ -285,7 +286,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 
     private void unregisterImportReceiver() {
         if (mImportReceiver != null) {
-            getActivity().unregisterReceiver(mImportReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mImportReceiver);
             mImportReceiver = null;
         }
     }

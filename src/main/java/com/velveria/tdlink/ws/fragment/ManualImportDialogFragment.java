@@ -168,12 +168,12 @@ public class ManualImportDialogFragment extends DialogFragment {
                 ArrayList<String> ret = new ArrayList<String>();
                 BluetoothDevice device = null;
                 // The name is lowercased in the current locale only for the series check; the
-                // stored entry keeps the original name.
+                // stored entry keeps the original name. A device with no name is no meter.
                 Locale locale = getResources().getConfiguration().locale;
 
                 for (Iterator<BluetoothDevice> iterator = devices.iterator(); iterator.hasNext(); ) {
                     device = iterator.next();
-                    String lowDeviceName = device.getName().toLowerCase(locale);
+                    String lowDeviceName = device.getName() == null ? "" : device.getName().toLowerCase(locale);
                     if (BluetoothUtil.checkMeterSeries(lowDeviceName)) {
                         // Encoded as "name,address" for the bundle. The handler splits on the
                         // comma and rejoins with "/", so "Meter,00:11:22:33:44:55" becomes

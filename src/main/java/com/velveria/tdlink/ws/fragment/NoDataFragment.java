@@ -46,7 +46,7 @@ public class NoDataFragment extends Fragment {
 
 	private void findViews(View view){
 		// The no_data layout must contain iv1, iv2 and iv3. The cycle and onDestroy use all three
-		// without null checks.
+		// without null checks once the cycle has started.
 		mImageView1 = (ImageView) view.findViewById(R.id.iv1);
 		mImageView2 = (ImageView) view.findViewById(R.id.iv2);
 		mImageView3 = (ImageView) view.findViewById(R.id.iv3);
@@ -114,6 +114,10 @@ public class NoDataFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Destroyed before it was ever started: no cycle runs, and the views may not exist.
+		if (mAnimImageView == null) {
+			return;
+		}
 		mImageView1.clearAnimation();
 		mImageView2.clearAnimation();
 		mImageView3.clearAnimation();

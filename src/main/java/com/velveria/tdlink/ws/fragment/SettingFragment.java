@@ -186,7 +186,7 @@ public class SettingFragment extends Fragment {
 		
 		// Dialogs are dismissed on stop, so none stays attached to the window after the fragment
 		// stops.
-		GuiUtils.dismissDialogFragment(getFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+		GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
 		
 		mTeleHealth.DismissDialog();
 		
@@ -506,12 +506,12 @@ public class SettingFragment extends Fragment {
 
 				height = (int) MathUtils.convertImperialToMetric(ft, inches); 
 				// Steps height up by at most 3 cm while convertMetricToImperial(height + i) still
-				// gives FT equal to ft and IN equal to inches.
+				// gives the same feet and inches as the picker.
 				int i = 1;
 				for (; i <= 3; i++) {
 					HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i);
-					if (!heightMap.get("FT").equals((Integer)ft) ||
-							!heightMap.get("IN").equals((Integer)inches)) {
+					if (!heightMap.get("FT").equals((Integer)(inches / 12)) ||
+							!heightMap.get("IN").equals((Integer)(inches % 12))) {
 						break;
 					}
 					height += 1;

@@ -192,6 +192,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     backupForUnit();
     backupForGender();
     backupBirthDay();
+    backupHeight();
     // Height picker and target wheel start locked; only their lock icons enable them.
     mSVHeightPicker.setScrollingEnabled(false);
     mRWCircle.setScrollingEnabled(false);
@@ -223,7 +224,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     if (mStartAlertDialog != null && mStartAlertDialog.isShowing()) {
       mStartAlertDialog.dismiss();
     }
-    GuiUtils.dismissDialogFragment(getFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
+    GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_DATE_PICKER_DIALOG");
   }
 
   @Override
@@ -1384,7 +1385,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
         // feet and inches.
         for (int i2 = 1; i2 <= 3; i2++) {
           HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i2);
-          if (heightMap.get("FT").equals(ft) && heightMap.get("IN").equals(in)) {
+          if (heightMap.get("FT").equals(in / 12) && heightMap.get("IN").equals(in % 12)) {
             height++;
           }
           else {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -336,7 +337,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		filter.addAction(INTENT_FINISH_UPLOAD);
 		filter.addAction(INTENT_CONNECT_FAIL);
 
-		getActivity().registerReceiver(mUploadReceiver, filter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUploadReceiver, filter);
 	}
 
 	/**
@@ -394,10 +395,9 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 
 	private void unregisterUploadReciver() {
 		// This is called from both onStop and onServiceDisconnected. The null check turns the
-		// second call into a no-op, because unregisterReceiver throws IllegalArgumentException for
-		// a receiver that is not registered.
+		// second call into a no-op.
 		if (mUploadReceiver != null) {
-			getActivity().unregisterReceiver(mUploadReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUploadReceiver);
 
 			mUploadReceiver = null;
 		}

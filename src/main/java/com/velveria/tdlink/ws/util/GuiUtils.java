@@ -76,7 +76,7 @@ public class GuiUtils {
     public static void dismissDialogFragment(FragmentManager fm, String tag) {
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment instanceof DialogFragment) {
-            ((DialogFragment) fragment).dismiss();
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
         }
     }
 

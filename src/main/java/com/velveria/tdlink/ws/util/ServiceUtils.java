@@ -3,6 +3,7 @@ package com.velveria.tdlink.ws.util;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -101,7 +102,7 @@ public class ServiceUtils {
 		Intent intent = new Intent(action);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(extraName, message);
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		return Arrays.asList(states).indexOf(action) + 1;
 	}
 }

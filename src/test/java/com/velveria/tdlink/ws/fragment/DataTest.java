@@ -95,16 +95,7 @@ public class DataTest extends AppTestBase {
         long[] times = { time(2026, 9, 28), time(2026, 10, 3), time(2026, 10, 20) };
         store(reading(times[0], 72.0, 22.2), reading(times[1], 71.5, 22.1), reading(times[2], 70.4, 21.7));
         openTheTab();
-        page().findViewById(R.id.ib_date).performClick();
-        idle();
-        DataCalFragment calendar = null;
-        for (Fragment fragment : mMain.get().getSupportFragmentManager().findFragmentByTag(TDLinkActivity.TAB_DATA)
-                .getChildFragmentManager().getFragments()) {
-            if (fragment != null && fragment.getChildFragmentManager().findFragmentByTag("DataCalFragment") != null) {
-                calendar = (DataCalFragment) fragment.getChildFragmentManager().findFragmentByTag("DataCalFragment");
-            }
-        }
-        View view = calendar.getView();
+        View view = openTheCalendar();
         assertEquals(DateUtils.getYearMonthString(context(), Locale.getDefault(), new Date(times[2])),
                 text(view, R.id.tv_date));
         // November 2026 starts on a Sunday: its first row shows October 26 to 31, the 28th
@@ -117,6 +108,43 @@ public class DataTest extends AppTestBase {
         idle();
         assertEquals(2, mPager.getCurrentItem());
         assertEquals("71.5", text(page(), R.id.tv_value));
+    }
+
+    @Test
+    public void theCalendarArrowsReachTheOldestReadingsMonthAndBackToThisOne() {
+        // The older reading is on the last day of last month, later in its day than the
+        // newer one, at the start of this month.
+        Calendar thisMonth = Calendar.getInstance();
+        thisMonth.setTime(DateUtils.getDayBeginToDateObj(thisMonth.getTime()));
+        thisMonth.set(Calendar.DAY_OF_MONTH, 1);
+        long lastOfLastMonth = thisMonth.getTimeInMillis() - 1000;
+        store(reading(lastOfLastMonth, 71.0, 21.9), reading(thisMonth.getTimeInMillis(), 70.4, 21.7));
+        openTheTab();
+        String shownNow = DateUtils.getYearMonthString(context(), Locale.getDefault(), thisMonth.getTime());
+        String shownBefore = DateUtils.getYearMonthString(context(), Locale.getDefault(), new Date(lastOfLastMonth));
+
+        View view = openTheCalendar();
+        view.findViewById(R.id.ib_left).performClick();
+        assertEquals(shownBefore, text(view, R.id.tv_date));
+        view.findViewById(R.id.ib_exit).performClick();
+        idle();
+
+        mPager.setCurrentItem(1);
+        idle();
+        view = openTheCalendar();
+        assertEquals(shownBefore, text(view, R.id.tv_date));
+        view.findViewById(R.id.ib_right).performClick();
+        assertEquals(shownNow, text(view, R.id.tv_date));
+    }
+
+    @Test
+    public void theTabComesBackWhenTheSystemRecreatesTheScreen() {
+        store(reading(time(2026, 10, 20), 70.4, 21.7));
+        openTheTab();
+        mMain.recreate();
+        idle();
+        mPager = (HViewPager) mMain.get().findViewById(R.id.pager);
+        assertEquals("70.4", text(page(), R.id.tv_value));
     }
 
     @Test
@@ -209,6 +237,22 @@ public class DataTest extends AppTestBase {
         mPager = (HViewPager) mMain.get().findViewById(R.id.pager);
         // The wheel and the pie are put at the reading after half a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Opens the calendar from the page on show, and gives its view.
+     */
+    private View openTheCalendar() {
+        page().findViewById(R.id.ib_date).performClick();
+        idle();
+        DataCalFragment calendar = null;
+        for (Fragment fragment : mMain.get().getSupportFragmentManager().findFragmentByTag(TDLinkActivity.TAB_DATA)
+                .getChildFragmentManager().getFragments()) {
+            if (fragment != null && fragment.getChildFragmentManager().findFragmentByTag("DataCalFragment") != null) {
+                calendar = (DataCalFragment) fragment.getChildFragmentManager().findFragmentByTag("DataCalFragment");
+            }
+        }
+        return calendar.getView();
     }
 
     /**

@@ -111,6 +111,8 @@ public class HistoryTest extends AppTestBase {
             assertEquals(history.getRecordsList2().get(1).get(scale).size(), ((List<?>) field(chart, "mRecordPoints")).size());
             assertTrue((Float) field(chart, "mTargetStartPos") < (Float) field(chart, "mTargetEndPos"));
         }
+        // The week scale holds the target's last week only: the reading of 15 days ago.
+        assertEquals(1, history.getRecordsList2().get(1).get(0).size());
         view.findViewById(R.id.tv_week).performClick();
         view.findViewById(R.id.hsv).scrollTo(50, 0);
         assertEquals(50, view.findViewById(R.id.hsv_xaxis).getScrollX());
@@ -129,6 +131,24 @@ public class HistoryTest extends AppTestBase {
         assertEquals("-3.0 kg to reach", text(view, R.id.tv_prog));
         assertEquals("73.0 kg", text(view, R.id.tv_final));
         assertEquals(70, ((HistoryChart) view.findViewById(R.id.hchart)).getTarget().getValue(), 0.001);
+    }
+
+    @Test
+    public void aWheelTurnedByHandGoesBackToTheSelectedRow() {
+        ListView list = (ListView) tab().findViewById(R.id.lv);
+        BigRotateWheel wheel = (BigRotateWheel) tab().findViewById(R.id.iv_circle);
+        list.getChildAt(1).performClick();
+        settle();
+        turn(wheel, 40);
+        settle();
+        assertEquals(360 - TargetFragment.getDegree(true, 75), wheel.getCurrentDegree(), 0.01);
+
+        // A blank row below the past targets (off the screen here) goes back to the angle for 0.
+        list.getAdapter().getView(2, null, list).performClick();
+        settle();
+        turn(wheel, 40);
+        settle();
+        assertEquals(0, wheel.getCurrentDegree() % 360, 0.01);
     }
 
     @Test

@@ -124,6 +124,17 @@ public class SettingTest extends AppTestBase {
     }
 
     @Test
+    public void theBirthdayPickerClosesWhenTheScreenStops() {
+        click(R.id.rb_profile);
+        click(R.id.iv_birthday);
+        mMain.pause().stop();
+        idle();
+        assertNull(setting().getChildFragmentManager().findFragmentByTag("FRAGMENT_DATE_PICKER_DIALOG"));
+        // Nor does it come back, without its data, when the system recreates the screen.
+        mMain.recreate();
+    }
+
+    @Test
     public void leavingWithUnsavedChangesAsksAndYesStoresNoDrops() throws Exception {
         click(R.id.rb_upload);
         click(R.id.auto_upload);

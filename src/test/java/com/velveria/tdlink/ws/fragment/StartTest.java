@@ -23,7 +23,6 @@ import com.velveria.tdlink.ws.service.DataService;
 import com.velveria.tdlink.ws.service.ImportService;
 import com.velveria.tdlink.ws.service.SettingService;
 import com.velveria.tdlink.ws.service.TargetService;
-import com.velveria.tdlink.ws.util.MathUtils;
 import com.velveria.tdlink.ws.util.SharePreferencesUtils;
 import com.velveria.tdlink.ws.widget.wheel.RotateWheel;
 
@@ -76,7 +75,8 @@ public class StartTest extends AppTestBase {
         assertEquals("1", pref("WEIGHT_UNIT", "0"));
         assertEquals("1", pref("GENDER_TYPE", "0"));
         assertEquals(1985, pref("BIRTHDAY_YEAR", 0));
-        int height = (int) MathUtils.convertImperialToMetric(0, 70);
+        // 5 ft 10 in is stored as the most centimetres that still read 5 ft 10 in.
+        int height = 179;
         assertEquals(height, pref("HEIGHT", 0));
         float weight = TargetFragment.getWeight(false,
                 360 - TargetFragment.getDegree(false, SettingFragment.getUpperPerfectWeight(context())) + 21);
@@ -114,6 +114,17 @@ public class StartTest extends AppTestBase {
         assertEquals("0", mView.findViewById(R.id.iv_birthday).getTag().toString());
         click(R.id.btn_profile_next);
         assertEquals(View.VISIBLE, mView.findViewById(R.id.rl_target).getVisibility());
+    }
+
+    @Test
+    public void theBirthdayPickerClosesWhenTheScreenStops() throws Exception {
+        startTheWizard();
+        click(R.id.btn_unit_next);
+        openTheDatePicker();
+        mMain.pause().stop();
+        assertNull(wizard().getChildFragmentManager().findFragmentByTag("FRAGMENT_DATE_PICKER_DIALOG"));
+        // Nor does it come back, without its data, when the system recreates the screen.
+        mMain.recreate();
     }
 
     @Test
