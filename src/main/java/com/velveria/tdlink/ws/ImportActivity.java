@@ -200,12 +200,9 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 	
 	private void unbindService() {
 		if (mBound) {
-			// Skips unbinding until the service has connected, because mBound alone does not prove
-			// that.
-			if (mMonitorMeterConnectionService != null) {				
-				unbindService(mMonitorMeterConnectionServiceConnection);
-	        	mBound = false;
-			}
+			// A bind still waiting for the service is released too.
+			unbindService(mMonitorMeterConnectionServiceConnection);
+			mBound = false;
 		}
 	}
 	

@@ -195,6 +195,10 @@ public class MonitorMeterConnectionService extends Service {
     				mIsKNV = true;
     			}	
     			mMeterConnection.LeConnected(device);
+				// Only the first notification of a connection is reported: the v4 handler
+				// clears itself when it handles it.
+				if(mV4BringHandler == null)
+					return;
 				if(mIsKNV) {
 					mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_KNV);
 				}
@@ -273,10 +277,13 @@ public class MonitorMeterConnectionService extends Service {
 	 * over LE to the paired device with that address.
 	 */
 	private class v4BringThread extends Thread {
+		private Looper mLooper;
+
 		@Override
 		public void run() {
 			// Looper.prepare must come before any return path reaches Looper.loop.
 			Looper.prepare();
+			mLooper = Looper.myLooper();
 			if(mMeterConnection != null) {
 				String deviceName = mMeterConnection.getConnectedDeviceName();
 				if(deviceName != null) {
@@ -363,6 +370,8 @@ public class MonitorMeterConnectionService extends Service {
             else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
  				// Clear the V4 bring thread and handler
  	    		if(mV4BringThread != null) {
+	    			if(mV4BringThread.mLooper != null)
+	    				mV4BringThread.mLooper.quit();
 	    			mV4BringThread = null;
 	    			mV4BringHandler = null;
 	    		}
@@ -412,7 +421,9 @@ public class MonitorMeterConnectionService extends Service {
         }
         @Override
         public void handleMessage(Message msg) {
-        	// Clear the v4 thread and handler
+        	// End the v4 thread's loop, then clear the v4 thread and handler
+        	if(mV4BringThread != null && mV4BringThread.mLooper != null)
+        		mV4BringThread.mLooper.quit();
         	mV4BringThread = null;
         	mV4BringHandler = null;
         	
@@ -499,8 +510,11 @@ public class MonitorMeterConnectionService extends Service {
 	@Override
 	public void onDestroy() {
 		writeLog("service done");
-		unregisterReceiver(mBluetoothStateReceiver);
-		unregisterReceiver(mScreenStateReceiver);
+		if (mSupportBT) {
+			unregisterReceiver(mBluetoothStateReceiver);
+			unregisterReceiver(mScreenStateReceiver);
+		}
+		mServiceLooper.quit();
 	}
 	
 	// Local Bluetooth adapter

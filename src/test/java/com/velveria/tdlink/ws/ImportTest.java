@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Field;
@@ -235,6 +236,20 @@ public class ImportTest extends AppTestBase {
         runImport(nextStartedActivity(ImportActivity.class), R.string.import_failed_confirm_bluetooth_turned_on);
 
         assertTrue(weights().isEmpty());
+    }
+
+    @Test
+    public void anImportLeftBeforeTheMonitorAnswersReleasesItsBind() {
+        int bound = shadowOf(context()).getBoundServiceConnections().size();
+        Intent intent = new Intent(context(), ImportActivity.class).putExtra("METER_MAC_ADDRESS", SCALE_MAC);
+        Robolectric.buildActivity(ImportActivity.class, intent).create().start().stop();
+        assertEquals(bound, shadowOf(context()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void onAPhoneWithoutBluetoothTheMonitorStartsAndStops() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildService(MonitorMeterConnectionService.class).create().destroy();
     }
 
     // ------------------------------------------------------------------ helpers

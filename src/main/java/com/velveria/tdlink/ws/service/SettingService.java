@@ -272,12 +272,15 @@ public class SettingService {
         keys.add("WEIGHT_TARGET");
 
         tmpMap.clear();
-        // Type 0 forces the int column, so WEIGHT_TARGET arrives as an integer.
+        // Type 0 forces the int column.
         tmpMap = findSettings(keys, 0);
 
         SharePreferencesUtils.setValueToSharedPreferences(context, "USER_NO", tmpMap.get("USER_NO"));
         SharePreferencesUtils.setValueToSharedPreferences(context, "AGE", tmpMap.get("AGE"));
         SharePreferencesUtils.setValueToSharedPreferences(context, "HEIGHT", tmpMap.get("HEIGHT"));
+
+        // The target is a float setting, so WEIGHT_TARGET is read from the float column.
+        tmpMap = findSettings(keys, 2);
 
         //Initialize The Weight Value If It Is Null
         if(tmpMap.get("WEIGHT_TARGET") == null){
