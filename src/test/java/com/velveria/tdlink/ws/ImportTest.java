@@ -194,6 +194,7 @@ public class ImportTest extends AppTestBase {
         long now = System.currentTimeMillis();
         Scale other = scale("Body Scale 2", "00:11:22:33:44:66", true, reading(now - DAY, 80.0, 25.0, 26.0, 1));
         scale("Headset", "00:11:22:33:44:77", true);
+        scale(null, "00:11:22:33:44:88", true);
         Scale picked = scale("Body Scale", SCALE_MAC, true, reading(now, 69.9, 19.0, 21.5, 1));
         AndroidBluetoothConnection.putScaleInRange(other);
         AndroidBluetoothConnection.putScaleInRange(picked);
@@ -208,7 +209,8 @@ public class ImportTest extends AppTestBase {
             rows = shown == null ? null : (ListView) shown.findViewById(R.id.lv_content);
             Thread.sleep(10);
         }
-        // The headset is paired too, but only the scales are offered.
+        // The headset and a device whose name is not known are paired too, but only the scales
+        // are offered.
         assertEquals(2, rows.getAdapter().getCount());
         int row = mPaired.indexOf(findPaired(SCALE_MAC)) < mPaired.indexOf(findPaired("00:11:22:33:44:66")) ? 0 : 1;
         rows.performItemClick(rows.getChildAt(row), row, row);

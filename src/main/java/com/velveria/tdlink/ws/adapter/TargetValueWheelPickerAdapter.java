@@ -22,7 +22,7 @@ public class TargetValueWheelPickerAdapter extends AbstractWheelTextAdapter {
     /**
      * The default interval between values
      */
-    private static final int INTERVAL = 0;
+    private static final int INTERVAL = 1;
 
     /**
      * The min value of ladder

@@ -60,10 +60,10 @@ public class AlongCircleImage extends Animation {
 			mDegree = ((int) (degree - startDegree))%360;
 			float x = (float) (cx + r * Math.cos(rads));
 	        float y = (float) (cy + r * Math.sin(rads));
-	        // This is the offset from the previous frame's point, not from the centre, because
-	        // prevX and prevY are replaced every frame.
-	        float dx = prevX - x;
-	        float dy = prevY - y;
+	        // This is the offset from the centre, so every frame, a redraw after the end included,
+	        // puts the view at the same place for the same time.
+	        float dx = cx - x;
+	        float dy = cy - y;
 	        prevX = x;
 	        prevY = y;
 	        prevDx = dx;

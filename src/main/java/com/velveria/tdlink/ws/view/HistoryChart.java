@@ -236,12 +236,12 @@ public class HistoryChart extends ViewGroup {
         try {
             // The styleable indices are positional, so their order must match the declared
             // attributes.
-            mColorTargetText = typedArray.getColor(0, android.R.color.white);
-            mColorTargetLine = typedArray.getColor(1, android.R.color.white);
-            mColorTargetRange = typedArray.getColor(2, android.R.color.white);
-            mColorRange = typedArray.getColor(3, android.R.color.white);
-            mColorGridLine = typedArray.getColor(4, android.R.color.white);
-            mColorPoint = typedArray.getColor(5, android.R.color.white);
+            mColorTargetText = typedArray.getColor(0, Color.WHITE);
+            mColorTargetLine = typedArray.getColor(1, Color.WHITE);
+            mColorTargetRange = typedArray.getColor(2, Color.WHITE);
+            mColorRange = typedArray.getColor(3, Color.WHITE);
+            mColorGridLine = typedArray.getColor(4, Color.WHITE);
+            mColorPoint = typedArray.getColor(5, Color.WHITE);
             mTargetTextSize = typedArray.getDimension(6, 2);
             mPointRadius = typedArray.getDimension(7, 2);
             mGridLineWidth = typedArray.getDimension(8, 2);
@@ -605,7 +605,7 @@ public class HistoryChart extends ViewGroup {
 
             // The closing line is drawn only when the target has an end date.
             if (mTarget.getEndDateTime() != 0)
-                canvas.drawLine(mTargetEndPos - mPaintTargetLine.getStrokeWidth(), 0, mTargetEndPos, getHeight(), mPaintTargetLine);
+                canvas.drawLine(mTargetEndPos - mPaintTargetLine.getStrokeWidth(), 0, mTargetEndPos - mPaintTargetLine.getStrokeWidth(), getHeight(), mPaintTargetLine);
 
             float targetYPos = getYPosByKg(mTarget.getValue());
 

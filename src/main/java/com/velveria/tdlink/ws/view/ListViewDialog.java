@@ -383,6 +383,8 @@ private Button mCancel;
 							mActivity
 									.getString(R.string.android_device_not_support_bluetooth));
 
+					stopSearchPairedMeterThread(preference);
+
 					break;
 				case MESSAGE_STATE_PLEASE_WAIT:
 					showProcessDialog(preference);
@@ -463,10 +465,10 @@ private Button mCancel;
 				for (BluetoothDevice pairedDevice : pairedDevices) {
 					// Names are lowercased with the device locale before matching. Names
 					// containing "test-" are also accepted. A device whose getName() returns null
-					// throws here, and the whole search ends in the failure message. The list and
-					// the one-meter shortcut are built from the meters alone.
-					if (BluetoothUtil.checkMeterSeries(pairedDevice.getName().toLowerCase(locale))
-							|| pairedDevice.getName().toLowerCase(locale).contains("test-")) {
+					// is no meter. The list and the one-meter shortcut are built from the meters
+					// alone.
+					String name = pairedDevice.getName() == null ? "" : pairedDevice.getName().toLowerCase(locale);
+					if (BluetoothUtil.checkMeterSeries(name) || name.contains("test-")) {
 						meters.add(pairedDevice.getName() + "/" + pairedDevice.getAddress());
 						mPairedDevices.add(pairedDevice);
 					}

@@ -76,8 +76,13 @@ public class RecordAnimView extends FullScreenDialogFragmentBase {
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The dialog does not dismiss itself; the listener must close it.
-			mHandler.onFinished();
+			// The dialog does not dismiss itself; the listener must close it. One that the system
+			// recreated has no listener, so it closes itself.
+			if (mHandler != null) {
+				mHandler.onFinished();
+			} else {
+				dismiss();
+			}
 		}
 	};
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
@@ -89,6 +91,13 @@ public class TargetTest extends AppTestBase {
         unlock();
         turn(wheel(), 21);
         assertEquals("59.0", text(R.id.tv_weight));
+        // Drawn again after the turn, the arrow still stands off its resting place.
+        View arrow = mView.findViewById(R.id.iv_arrow);
+        Transformation drawn = new Transformation();
+        arrow.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, drawn);
+        float[] centre = { arrow.getWidth() / 2f, arrow.getHeight() / 2f };
+        drawn.getMatrix().mapPoints(centre);
+        assertTrue(Math.hypot(centre[0] - arrow.getWidth() / 2f, centre[1] - arrow.getHeight() / 2f) > 10);
         long before = System.currentTimeMillis() - 1000;
         mView.findViewById(R.id.iv_weight_lock).performClick();
         idle();

@@ -306,12 +306,17 @@ public class BPWheelButton extends EditText {
 					oldValue = mCurrentMinValue;
 				else
 					oldValue = mCurrentMaxValue;
+				// The other wheel may have been scrolled to a new value before this click.
+				WheelView other = wheel.getId() == R.id.wv_1 ? mPicker2 : mPicker;
+				double otherOldValue = wheel.getId() == R.id.wv_1 ? mCurrentMaxValue : mCurrentMinValue;
 				
 				BPAdapter adapter = (BPAdapter) wheel.getViewAdapter();
 				double currentValue = MathUtils.convertStringToValue(adapter.getItemText(itemIndex).toString());
+				double otherValue = MathUtils.convertStringToValue(((BPAdapter) other.getViewAdapter()).getItemText(other.getCurrentItem()).toString());
 				
-				// Clicking the already-current value only dismisses, with no result reported.
-				if (currentValue != oldValue) {
+				// Clicking the already-current value, with the other wheel unchanged too, only
+				// dismisses, with no result reported.
+				if (currentValue != oldValue || otherValue != otherOldValue) {
 					BPAdapter pickerAdapter = (BPAdapter) mPicker.getViewAdapter();
 					BPAdapter pickerAdapter2 = (BPAdapter) mPicker2.getViewAdapter();
 					
