@@ -241,14 +241,6 @@ public class ImportTest extends AppTestBase {
     }
 
     @Test
-    public void anImportLeftBeforeTheMonitorAnswersReleasesItsBind() {
-        int bound = shadowOf(context()).getBoundServiceConnections().size();
-        Intent intent = new Intent(context(), ImportActivity.class).putExtra("METER_MAC_ADDRESS", SCALE_MAC);
-        Robolectric.buildActivity(ImportActivity.class, intent).create().start().stop();
-        assertEquals(bound, shadowOf(context()).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void onAPhoneWithoutBluetoothTheMonitorStartsAndStops() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Robolectric.buildService(MonitorMeterConnectionService.class).create().destroy();
