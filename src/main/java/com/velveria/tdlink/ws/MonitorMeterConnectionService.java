@@ -305,6 +305,14 @@ public class MonitorMeterConnectionService extends Service {
 			}
 			Looper.loop();
 		}
+
+		/**
+		 * Ends the loop once the bring is over; before the loop is prepared there is none to end.
+		 */
+		void quitLoop() {
+			if(mLooper != null)
+				mLooper.quit();
+		}
 	}
 
 	public class ScreenStateReceiver extends BroadcastReceiver {
@@ -370,8 +378,7 @@ public class MonitorMeterConnectionService extends Service {
             else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
  				// Clear the V4 bring thread and handler
  	    		if(mV4BringThread != null) {
-	    			if(mV4BringThread.mLooper != null)
-	    				mV4BringThread.mLooper.quit();
+	    			mV4BringThread.quitLoop();
 	    			mV4BringThread = null;
 	    			mV4BringHandler = null;
 	    		}
@@ -422,8 +429,8 @@ public class MonitorMeterConnectionService extends Service {
         @Override
         public void handleMessage(Message msg) {
         	// End the v4 thread's loop, then clear the v4 thread and handler
-        	if(mV4BringThread != null && mV4BringThread.mLooper != null)
-        		mV4BringThread.mLooper.quit();
+        	if(mV4BringThread != null)
+        		mV4BringThread.quitLoop();
         	mV4BringThread = null;
         	mV4BringHandler = null;
         	

@@ -128,6 +128,13 @@ public class DataCalFragment extends DialogFragment {
         }
     };
 
+    /**
+     * The month as year*12+month, so months compare across a year's end.
+     */
+    private static int monthNumber(Calendar cal) {
+        return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+    }
+
     @SuppressWarnings("deprecation")
     private void init() {
         if (mSelPos != -1) {
@@ -169,8 +176,8 @@ public class DataCalFragment extends DialogFragment {
                     // Months are compared as year*12+month, so December (2023*12+11) to January
                     // (2024*12+0) still counts as later. The check runs only at a row start, so a
                     // row that began in this month shows its next-month days.
-                    int d = tmpCal.get(Calendar.YEAR) * 12 + tmpCal.get(Calendar.MONTH);
-                    int d2 = mCal.get(Calendar.YEAR) * 12 + mCal.get(Calendar.MONTH);
+                    int d = monthNumber(tmpCal);
+                    int d2 = monthNumber(mCal);
                     if (d > d2) {
                         flag = true;
                     }
@@ -241,7 +248,7 @@ public class DataCalFragment extends DialogFragment {
                         tmpCal.add(Calendar.MONTH, -1);
                         // Paging back is allowed only while the shifted month stays between that
                         // last record's month and now.
-                        if (tmpCal.getTimeInMillis() <= cal.getTimeInMillis() && tmpCal.get(Calendar.YEAR) * 12 + tmpCal.get(Calendar.MONTH) >= tmpCal2.get(Calendar.YEAR) * 12 + tmpCal2.get(Calendar.MONTH)) {
+                        if (tmpCal.getTimeInMillis() <= cal.getTimeInMillis() && monthNumber(tmpCal) >= monthNumber(tmpCal2)) {
                             mCal.setTime(tmpCal.getTime());
                             // The preselection is cleared so init does not jump back to the
                             // record's month.
@@ -252,7 +259,7 @@ public class DataCalFragment extends DialogFragment {
                     case R.id.ib_right:
                         tmpCal.add(Calendar.MONTH, 1);
                         // Paging forward stops once the shifted month would be later than now's.
-                        if (tmpCal.get(Calendar.YEAR) * 12 + tmpCal.get(Calendar.MONTH) <= cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH)) {
+                        if (monthNumber(tmpCal) <= monthNumber(cal)) {
                             mCal.setTime(tmpCal.getTime());
                             mSelPos = -1;
                             init();

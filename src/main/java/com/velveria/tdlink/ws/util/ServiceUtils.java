@@ -100,7 +100,6 @@ public class ServiceUtils {
 	public static int sendStateBroadcast(Context context, String[] states, String action,
 			String extraName, String message) {
 		Intent intent = new Intent(action);
-		intent.setPackage(context.getPackageName());
 		intent.putExtra(extraName, message);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		return Arrays.asList(states).indexOf(action) + 1;

@@ -11,8 +11,6 @@ public class AlongCircleImage extends Animation {
 	private float cy;
 	private int padding;
 	private int count;
-	private float prevX;
-	private float prevY;
 	private float prevDx;
 	private float prevDy;
 	private int mDegree;
@@ -38,8 +36,6 @@ public class AlongCircleImage extends Animation {
 		int cyImage = (height - padding * 2) / 2;
 		cx = view.getLeft() + padding + cxImage;
 		cy = view.getTop() + padding + cyImage;
-		prevX = cx;
-		prevY = cy;
 	}
 	
 	// interpolatedTime 為0~1 代表的是變化比例
@@ -64,8 +60,6 @@ public class AlongCircleImage extends Animation {
 	        // puts the view at the same place for the same time.
 	        float dx = cx - x;
 	        float dy = cy - y;
-	        prevX = x;
-	        prevY = y;
 	        prevDx = dx;
 	        prevDy = dy;
 	        mPrevDegree = mDegree;
