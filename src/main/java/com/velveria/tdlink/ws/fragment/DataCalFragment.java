@@ -166,20 +166,18 @@ public class DataCalFragment extends DialogFragment {
             tmpCal.add(Calendar.DAY_OF_MONTH, -1);
         }
         // set once a row starts in the following month; such rows stay blank
-        boolean flag = false;
+        boolean nextMonth = false;
         // Row 0 is skipped. Rows 1 to 6 give 42 cells, enough for 6 leading days plus 31 days.
         for (int row = 1; row < 7; ++row) {
             TableRow tr = (TableRow) mTl.getChildAt(row);
             for (int col = 0; col < 7; ++col) {
                 tmpCal.add(Calendar.DAY_OF_MONTH, 1);
-                if (!flag && col == 0) {
+                if (!nextMonth && col == 0) {
                     // Months are compared as year*12+month, so December (2023*12+11) to January
                     // (2024*12+0) still counts as later. The check runs only at a row start, so a
                     // row that began in this month shows its next-month days.
-                    int d = monthNumber(tmpCal);
-                    int d2 = monthNumber(mCal);
-                    if (d > d2) {
-                        flag = true;
+                    if (monthNumber(tmpCal) > monthNumber(mCal)) {
+                        nextMonth = true;
                     }
                 }
                 RelativeLayout rl = (RelativeLayout) tr.getChildAt(col);
@@ -191,13 +189,13 @@ public class DataCalFragment extends DialogFragment {
                 // Every cell is reset first because init runs again on each month change and
                 // reuses the same views.
                 tv.setTag(-1);
-                tv.setText((flag) ? "" : String.valueOf(tmpCal.get(Calendar.DAY_OF_MONTH)));
+                tv.setText(nextMonth ? "" : String.valueOf(tmpCal.get(Calendar.DAY_OF_MONTH)));
                 tv.setOnClickListener(null);
                 iv_record.setVisibility(View.INVISIBLE);
                 iv_today.setVisibility(View.INVISIBLE);
                 iv_sel.setVisibility(View.INVISIBLE);
                 iv_note.setVisibility(View.INVISIBLE);
-                if (!flag) {
+                if (!nextMonth) {
                     // The tag becomes the list of record indexes for this day. Cells without
                     // records keep the -1 tag and get no listener.
                     List<Integer> findIdxs = mParent.indexOfRecord(tmpCal);
@@ -236,19 +234,19 @@ public class DataCalFragment extends DialogFragment {
                     }
                 }
             } else {
-                Calendar cal = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 Calendar tmpCal = Calendar.getInstance();
-                Calendar tmpCal2 = Calendar.getInstance();
+                Calendar oldestCal = Calendar.getInstance();
                 tmpCal.setTime(mCal.getTime());
-                // tmpCal2 takes the date of the last record in the parent's list. This needs at
+                // oldestCal takes the date of the last record in the parent's list. This needs at
                 // least one record to exist.
-                tmpCal2.setTimeInMillis(mParent.getParent().getRecord(mParent.getParent().getRecords().size() - 1).getMeasureDateTime());
+                oldestCal.setTimeInMillis(mParent.getParent().getRecord(mParent.getParent().getRecords().size() - 1).getMeasureDateTime());
                 switch (v.getId()) {
                     case R.id.ib_left:
                         tmpCal.add(Calendar.MONTH, -1);
                         // Paging back is allowed only while the shifted month stays between that
                         // last record's month and now.
-                        if (tmpCal.getTimeInMillis() <= cal.getTimeInMillis() && monthNumber(tmpCal) >= monthNumber(tmpCal2)) {
+                        if (tmpCal.getTimeInMillis() <= now.getTimeInMillis() && monthNumber(tmpCal) >= monthNumber(oldestCal)) {
                             mCal.setTime(tmpCal.getTime());
                             // The preselection is cleared so init does not jump back to the
                             // record's month.
@@ -259,7 +257,7 @@ public class DataCalFragment extends DialogFragment {
                     case R.id.ib_right:
                         tmpCal.add(Calendar.MONTH, 1);
                         // Paging forward stops once the shifted month would be later than now's.
-                        if (monthNumber(tmpCal) <= monthNumber(cal)) {
+                        if (monthNumber(tmpCal) <= monthNumber(now)) {
                             mCal.setTime(tmpCal.getTime());
                             mSelPos = -1;
                             init();

@@ -275,8 +275,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
                 @Override
                 public void onKeyboardStateChanged(int keyboardShowStatus) {
                     switch (keyboardShowStatus) {
-                        // keyboard hidden
-                        case -2:
+                        case KeyboardAwareRelativeLayout.KEYBOARD_STATE_HIDE:
                             mNotes.clearFocus();
                             break;
                     }
@@ -328,8 +327,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
                                 getActivity(),
                                 "DONT_ASK",
                                 false).toString();
-                        boolean b = Boolean.valueOf(isDontAsk);
-                        if (!b) {
+                        if (!Boolean.valueOf(isDontAsk)) {
                             GuiUtils.showAlertDialog("GIVE_UP_BALANCE_DIALOG",
                                     getActivity(),
                                     false,
@@ -446,7 +444,6 @@ public class DataFragment extends Fragment implements RotateWheelListener {
         f.mParent = parent;
         Bundle bdl = new Bundle();
         bdl.putInt("RECORD_POSITION", position);
-        f.setArguments(bdl);
         bdl.putInt("RECORD_TOTAL_COUNT", totalCnt);
         f.setArguments(bdl);
         return f;
@@ -551,10 +548,10 @@ public class DataFragment extends Fragment implements RotateWheelListener {
 
             if (mLockedAngree < degree) {
                 mRWheel.rotateView2(0f, -endAngle);
-                drawPie2(-endAngle);
+                spinPie(-endAngle);
             } else {
                 mRWheel.rotateView2(0f, endAngle);
-                drawPie2(endAngle);
+                spinPie(endAngle);
             }
         }
     }
@@ -631,7 +628,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
      * The rotation is not kept after the animation ends. The view snaps back and drawPie() runs,
      * which draws a new bitmap only if the old one is missing or recycled.
      */
-    private void drawPie2(float degree) {
+    private void spinPie(float degree) {
         RotateAnimation rotateAnimation = new RotateAnimation(
                 0, degree,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -888,9 +885,9 @@ public class DataFragment extends Fragment implements RotateWheelListener {
      * reads as Male, and the height defaults to 170.
      */
     private boolean isDiffProfile() {
-        boolean is_diff_profile = false;
+        boolean isDiffProfile = false;
         if (mAge == 0) {
-            return is_diff_profile;
+            return isDiffProfile;
         } else {
             GenderType gender =
                     SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
@@ -911,10 +908,10 @@ public class DataFragment extends Fragment implements RotateWheelListener {
                     || user != mUser
                     || mAge != age
                     || height != mHeight) {
-                is_diff_profile = true;
+                isDiffProfile = true;
             }
         }
-        return is_diff_profile;
+        return isDiffProfile;
     }
 
     /**
@@ -996,7 +993,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
                 // target of 360 − 100 from a current 20 turns 240.
                 degree = degree % 360;
                 mRWheel.animRotateView(degree, true);
-                drawPie2(degree);
+                spinPie(degree);
             }
         }, 500);
     }
@@ -1050,13 +1047,13 @@ public class DataFragment extends Fragment implements RotateWheelListener {
         if (bmi < uw) {
             // With w = 270, a BMI of 27 lands at 2.5 × 270 = 675 px, and each view is shifted left
             // by half its own width.
-            x = w * (float) 0.5;
+            x = w * 0.5f;
         } else if (bmi >= uw && bmi < iw) {
-            x = w * (float) 1.5;
+            x = w * 1.5f;
         } else if (bmi >= iw && bmi < ow) {
-            x = w * (float) 2.5;
+            x = w * 2.5f;
         } else {
-            x = w * (float) 3.5;
+            x = w * 3.5f;
         }
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mIvFlagArrow
                 .getLayoutParams();
@@ -1097,17 +1094,15 @@ public class DataFragment extends Fragment implements RotateWheelListener {
     public List<Integer> indexOfRecord(Calendar cal) {
         List<Integer> idxs = new ArrayList<>();
         Calendar tmpCal = Calendar.getInstance();
-        boolean find_flag = false;
+        boolean found = false;
         for (int i = 0; i < mParent.getRecords().size(); i++) {
             MedicalRecord record = mParent.getRecords().get(i);
             tmpCal.setTimeInMillis(record.getMeasureDateTime());
             if (!DateUtils.isDifferenceDays(cal, tmpCal)) {
-                if (!find_flag) {
-                    find_flag = true;
-                }
+                found = true;
                 idxs.add(i);
             } else {
-                if (find_flag) {
+                if (found) {
                     return idxs;
                 }
             }
@@ -1123,7 +1118,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
         // An empty list gives false. Each position indexes the parent's note counts directly.
         boolean found = false;
         for (int pos : posList) {
-            int count = (int) mParent.getNoteCounts().get(pos);
+            int count = mParent.getNoteCounts().get(pos);
             if (count > 0) {
                 found = true;
                 break;

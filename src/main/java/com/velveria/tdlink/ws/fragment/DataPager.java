@@ -39,7 +39,7 @@ public class DataPager extends Fragment {
 	private List<MedicalRecord> mRecords;
 	private List<List<MedicalRecord>> mRecordsList;
 	private List<Target> mTargets;
-	private List<List<List<MedicalRecord>>> mRecordsList2;
+	private List<List<List<MedicalRecord>>> mAvgRecordsList;
 	private List<Integer> mNoteCounts;
 	private boolean mIsDemo;
 	private DbHelper mDbHelper;
@@ -48,8 +48,7 @@ public class DataPager extends Fragment {
 	protected TargetService mTargetService;
 
 	public static DataPager newInstance() {
-		DataPager fragment = new DataPager();
-		return fragment;
+		return new DataPager();
 	}
 
 	@Override
@@ -104,7 +103,6 @@ public class DataPager extends Fragment {
 
 		@Override
 		public Fragment getItem(int position) {
-			int index;
 			Fragment fragment = null;
 			
 			// The index passed on is the page position itself, so the first record page passes 1.
@@ -112,8 +110,7 @@ public class DataPager extends Fragment {
 			if (position == getCount() - 1 || position == 0) {
 				fragment = EmptyFragment.newInstance();
 			} else {
-				index = position;
-				fragment = DataFragment.newInstance(DataPager.this, index, mPages - 2);
+				fragment = DataFragment.newInstance(DataPager.this, position, mPages - 2);
 			}
 			
 			return fragment;
@@ -158,8 +155,7 @@ public class DataPager extends Fragment {
 	};
 	
 	private void setInstance () {
-		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());					
-		mIsDemo = isDemo;
+		mIsDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 		mDbHelper = DbHelper.getDbHelper(this.getActivity());
 		mDb = mDbHelper.openDb();
 		mDataService = DataService.newInstance(mDb, mIsDemo);
@@ -193,13 +189,13 @@ public class DataPager extends Fragment {
 	 * nothing when position is past the end.
 	 */
 	public boolean setNoteCount (int position, int count) {
-		boolean flag = false;
+		boolean changed = false;
 		if (getNoteCounts().size() > position) {
 			mNoteCounts.set(position, count);
-			flag = true;
+			changed = true;
 		}
 
-		return flag;
+		return changed;
 	}
 	
 	public MedicalRecord getRecord (int position) {
@@ -248,9 +244,9 @@ public class DataPager extends Fragment {
 	 * For each target, holds four averaged lists in the order Week, Month, Month6, Year. Like
 	 * getRecordsList, it is cached and depends on mTargets being loaded.
 	 */
-	public List<List<List<MedicalRecord>>> getRecordsList2 () {
-		if (mRecordsList2 == null) {
-			mRecordsList2 = new ArrayList<List<List<MedicalRecord>>>();
+	public List<List<List<MedicalRecord>>> getAvgRecordsList () {
+		if (mAvgRecordsList == null) {
+			mAvgRecordsList = new ArrayList<List<List<MedicalRecord>>>();
 			
 			if (mTargets != null && mTargets.size() > 0) {
 				Calendar startCal = Calendar.getInstance();
@@ -288,11 +284,11 @@ public class DataPager extends Fragment {
 					medicalRecords = mDataService.findAvgMedicalRecordByDate(getActivity(), ScaleDay.Year, MeasurementType.BodyWeight, startCal.getTime(), mTargets.get(i).getEndDateTime() != 0 ? endCal.getTime() : null, mIsDemo);
 					medicalRecordsList.add(medicalRecords);
 					
-					mRecordsList2.add(medicalRecordsList);
+					mAvgRecordsList.add(medicalRecordsList);
 				}
 			}
 		}
 		
-		return mRecordsList2;
+		return mAvgRecordsList;
 	}
 }

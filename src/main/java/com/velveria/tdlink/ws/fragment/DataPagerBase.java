@@ -34,7 +34,7 @@ public class DataPagerBase extends Fragment {
 	protected DataService mDataService;
 	protected TargetService mTargetService;
 	protected List<List<MedicalRecord>> mRecordsList;
-	protected List<List<List<MedicalRecord>>> mRecordsList2;
+	protected List<List<List<MedicalRecord>>> mAvgRecordsList;
 	protected double mMoistureContent;
 	protected double mMuscleRatio;
 	protected double mSkeletonWeight;
@@ -63,8 +63,7 @@ public class DataPagerBase extends Fragment {
 	}
 
 	private void setInstance() {
-		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());					
-		mIsDemo = isDemo;
+		mIsDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 		mDbHelper = DbHelper.getDbHelper(this.getActivity());
 		mDb = mDbHelper.openDb();
 		mDataService = DataService.newInstance(mDb, mIsDemo);
@@ -89,10 +88,10 @@ public class DataPagerBase extends Fragment {
 	}
 	
 	/**
-	 * With is true, mTargets must already be loaded. A change to the targets that keeps their
-	 * count the same is not detected.
+	 * With onlyIfChanged true, mTargets must already be loaded. A change to the targets that keeps
+	 * their count the same is not detected.
 	 */
-	protected void init (boolean is) {
+	protected void init (boolean onlyIfChanged) {
 		mLocale = getResources().getConfiguration().locale;
 		mUnit = WeightUnit.kg;
 		if (SharePreferencesUtils.checkSharedPreferencesKey(this.getActivity(), "WEIGHT_UNIT")) {
@@ -107,8 +106,8 @@ public class DataPagerBase extends Fragment {
 		
 		// Reload only on first call, or when demo mode or the number of targets changed
 		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
-		List<Target> chTargets = mTargetService.findTarget(null, null, mIsDemo);
-		if (is && mIsDemo == isDemo && chTargets.size() == mTargets.size()) {
+		List<Target> currentTargets = mTargetService.findTarget(null, null, mIsDemo);
+		if (onlyIfChanged && mIsDemo == isDemo && currentTargets.size() == mTargets.size()) {
 			return;
 		}
 		
@@ -121,7 +120,7 @@ public class DataPagerBase extends Fragment {
 		// These lists are rebuilt in full, and entry i of each belongs to mTargets entry i.
 		mAvgs = new ArrayList<Float>();
 		mRecordsList = new ArrayList<List<MedicalRecord>>();
-		mRecordsList2 = new ArrayList<List<List<MedicalRecord>>>();
+		mAvgRecordsList = new ArrayList<List<List<MedicalRecord>>>();
 		if (mTargets != null && mTargets.size() > 0) {
 			Calendar startCal = Calendar.getInstance();
 			Calendar endCal = Calendar.getInstance();
@@ -161,7 +160,7 @@ public class DataPagerBase extends Fragment {
 				medicalRecords = mDataService.findAvgMedicalRecordByDate(getActivity(), ScaleDay.Year, MeasurementType.BodyWeight, startCal.getTime(), mTargets.get(i).getEndDateTime() != 0 ? endCal.getTime() : null, mIsDemo);
 				medicalRecordsList.add(medicalRecords);
 				
-				mRecordsList2.add(medicalRecordsList);
+				mAvgRecordsList.add(medicalRecordsList);
 			}
 		}
 	}
@@ -210,7 +209,7 @@ public class DataPagerBase extends Fragment {
 		return mRecordsList;
 	}
 	
-	public List<List<List<MedicalRecord>>> getRecordsList2 () {
-		return mRecordsList2;
+	public List<List<List<MedicalRecord>>> getAvgRecordsList () {
+		return mAvgRecordsList;
 	}
 }

@@ -68,9 +68,7 @@ public class HistoryFragment extends DataPagerBase implements
 	private boolean isLandscape;
 
 	public static HistoryFragment newInstance(int position, int totalCnt) {
-		HistoryFragment newFragment = new HistoryFragment();
-
-		return newFragment;
+		return new HistoryFragment();
 	}
 
 	@Override
@@ -78,7 +76,7 @@ public class HistoryFragment extends DataPagerBase implements
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(
-				com.velveria.tdlink.ws.R.layout.history, container, false);
+				R.layout.history, container, false);
 
 		findViews(view);
 		setListeners();
@@ -162,11 +160,11 @@ public class HistoryFragment extends DataPagerBase implements
 			// started, it turns by -diff, otherwise by +diff. The pie turns by the same amount.
 			if (mLockedAngree < currentDegree) {
 				mRWheel.rotateView2(0, -diff);
-				drawPie2(-diff);
+				spinPie(-diff);
 			}
 			else {
 				mRWheel.rotateView2(0, diff);
-				drawPie2(diff);
+				spinPie(diff);
 			}
 		}
 	}
@@ -226,7 +224,7 @@ public class HistoryFragment extends DataPagerBase implements
 		}
 	}
 
-	private void drawPie2(float degree) {
+	private void spinPie(float degree) {
 		// This spins the pie image around its centre for one second. fillAfter is false, so the
 		// view snaps back, and onAnimationEnd redraws the bitmap at the wheel's new angle.
 		RotateAnimation rotateAnimation = new RotateAnimation(0f, degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -291,23 +289,23 @@ public class HistoryFragment extends DataPagerBase implements
 	}
 
 	private void findViews(View v) {
-		mRoot = (RelativeLayout) v.findViewById(com.velveria.tdlink.ws.R.id.root);
-		mLlBottom = (LinearLayout) v.findViewById(com.velveria.tdlink.ws.R.id.ll_bottom);
-		mLlTarget = (LinearLayout) v.findViewById(com.velveria.tdlink.ws.R.id.ll_target);
-		mLlOrig = (LinearLayout) v.findViewById(com.velveria.tdlink.ws.R.id.ll_orig);
+		mRoot = (RelativeLayout) v.findViewById(R.id.root);
+		mLlBottom = (LinearLayout) v.findViewById(R.id.ll_bottom);
+		mLlTarget = (LinearLayout) v.findViewById(R.id.ll_target);
+		mLlOrig = (LinearLayout) v.findViewById(R.id.ll_orig);
 
-		mTvDate = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_date);
-		mTvValue = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_value);
-		mTvOrigTitle = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_orig_title);
-		mTvOrig = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_orig);
-		mTvFinalTitle = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_final_title);
-		mTvFinal = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_final);
-		mTvProgressTitle = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_prog_title);
-		mTvProgress = (TextView) v.findViewById(com.velveria.tdlink.ws.R.id.tv_prog);
+		mTvDate = (TextView) v.findViewById(R.id.tv_date);
+		mTvValue = (TextView) v.findViewById(R.id.tv_value);
+		mTvOrigTitle = (TextView) v.findViewById(R.id.tv_orig_title);
+		mTvOrig = (TextView) v.findViewById(R.id.tv_orig);
+		mTvFinalTitle = (TextView) v.findViewById(R.id.tv_final_title);
+		mTvFinal = (TextView) v.findViewById(R.id.tv_final);
+		mTvProgressTitle = (TextView) v.findViewById(R.id.tv_prog_title);
+		mTvProgress = (TextView) v.findViewById(R.id.tv_prog);
 
-		mLv = (ListView) v.findViewById(com.velveria.tdlink.ws.R.id.lv);
-		mRWheel = (BigRotateWheel) v.findViewById(com.velveria.tdlink.ws.R.id.iv_circle);
-		mIVPie = (ImageView) v.findViewById(com.velveria.tdlink.ws.R.id.iv_pie);
+		mLv = (ListView) v.findViewById(R.id.lv);
+		mRWheel = (BigRotateWheel) v.findViewById(R.id.iv_circle);
+		mIVPie = (ImageView) v.findViewById(R.id.iv_pie);
 	}
 
 	private void setListeners() {
@@ -417,7 +415,7 @@ public class HistoryFragment extends DataPagerBase implements
 					// were missing and got requested, or 2 if they were already granted. The check
 					// happens once, on API 23 and up.
 					if (parentActivity.needRequestPermission == 0) {
-						parentActivity.needRequestPermission = parentActivity.checkPermissions() == false ? 1 : 2;
+						parentActivity.needRequestPermission = parentActivity.checkPermissions() ? 2 : 1;
 						if (parentActivity.needRequestPermission == 1) {
 							parentActivity.requestPermissions();
 						}
@@ -484,8 +482,7 @@ public class HistoryFragment extends DataPagerBase implements
 		};
 
 		@Override
-		public View getView(int i, View v, ViewGroup viewgroup) {
-			final int position = i;
+		public View getView(final int position, View v, ViewGroup viewgroup) {
 			ViewHolder holder = null;
 			if (v == null) {
 				// Inflate layout
@@ -498,7 +495,7 @@ public class HistoryFragment extends DataPagerBase implements
 				holder.ivStatus2 = (ImageView) v.findViewById(R.id.iv_status2);
 				holder.ivStatus3 = (ImageView) v.findViewById(R.id.iv_status3);
 				holder.ivLine = (ImageView) v.findViewById(R.id.iv_line);
-				holder.vLine = (View) v.findViewById(R.id.v_line);
+				holder.vLine = v.findViewById(R.id.v_line);
 				holder.rlRoot.setOnClickListener(mOnClickListener);
 				v.setTag(holder);
 				v.setOnClickListener(mOnClickListener);
@@ -603,7 +600,7 @@ public class HistoryFragment extends DataPagerBase implements
 						float degree = 360 - f - mRWheel.getCurrentDegree();
 						degree = degree % 360;
 						mRWheel.animRotateView(degree, true);
-						drawPie2(degree);
+						spinPie(degree);
 
 						// Show the next target's value, if there is one.
 						if (position < mTargets.size() - 1) {
@@ -639,7 +636,7 @@ public class HistoryFragment extends DataPagerBase implements
 									float degree = 360 - f - mRWheel.getCurrentDegree();
 									degree = degree % 360;
 									mRWheel.animRotateView(degree, true);
-									drawPie2(degree);
+									spinPie(degree);
 								}
 							}
 						}, 500L); // Delay 500 ms.
@@ -745,7 +742,7 @@ public class HistoryFragment extends DataPagerBase implements
 					degree = 360 - degree - mRWheel.getCurrentDegree();
 					degree = degree % 360;
 					mRWheel.animRotateView(degree, true);
-					drawPie2(degree);
+					spinPie(degree);
 
 					mTvOrig.setText(R.string.no_value);
 					mTvFinal.setText(R.string.no_value);

@@ -154,12 +154,10 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 		        if (0 != frag.getTargets().get(selPos).getEndDateTime()) {
 		        	endCal.setTimeInMillis(frag.getTargets().get(selPos).getEndDateTime());
 		        }
-		        String startDateStr;
-		        String endDateStr;
-		        startDateStr = DateUtils.getDateString(
+		        String startDateStr = DateUtils.getDateString(
 						getActivity(), locale, startCal.getTime(), false, false);
 		        if (0 != frag.getTargets().get(selPos).getEndDateTime()) {
-		        	endDateStr = DateUtils.getDateString(
+		        	String endDateStr = DateUtils.getDateString(
 	        				getActivity(), locale, endCal.getTime(), false, false);
 		        	mTvDate.setText(String.format("%s - %s", startDateStr, endDateStr));
 		        } else {
@@ -233,8 +231,7 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 		        if (0 != frag.getTargets().get(selPos).getEndDateTime()) {
 		        	endCal.setTimeInMillis(frag.getTargets().get(selPos).getEndDateTime());
 		        }
-		        String startDateStr;
-		        startDateStr = DateUtils.getDateString(
+		        String startDateStr = DateUtils.getDateString(
 						getActivity(), locale, startCal.getTime(), false, false);
 		        mTvDate.setText(startDateStr);
 		        mIvOrig.setImageResource(R.drawable.rotate90_block2_doing);
@@ -242,7 +239,7 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 	        	// latest 72 give -2. An empty record list counts as 0, so the diff equals the
 	        	// whole target.
 	        	float diff = (float) (frag.getTargets().get(selPos).getValue() - 
-	        			((frag.getRecordsList().get(selPos).size() == 0.0f)? 
+	        			((frag.getRecordsList().get(selPos).size() == 0)? 
 	            				0.0f : frag.getRecordsList().get(selPos).get(0).getValue1()));
 		        String progStr = String.format(
 		        		getString(R.string.to_reach), 
@@ -283,22 +280,22 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 	            	int selPos = adapter.getSelPos();
 		        	selPos++;
 					mHChart.setUnit(mUnit);
-					mHChart.setData(frag.getTargets().get(selPos), frag.getRecordsList2().get(selPos));
+					mHChart.setData(frag.getTargets().get(selPos), frag.getAvgRecordsList().get(selPos));
 					mHChart.setWidthInOnePage(mHSView.getWidth());
-					mHXAxisChart.setData(frag.getTargets().get(selPos), frag.getRecordsList2().get(selPos));
+					mHXAxisChart.setData(frag.getTargets().get(selPos), frag.getAvgRecordsList().get(selPos));
 					mHXAxisChart.setWidthInOnePage(mHSXAxisView.getWidth());
 					mHYAxisChart.setUnit(mUnit);
-					mHYAxisChart.setData(frag.getRecordsList2().get(selPos));
+					mHYAxisChart.setData(frag.getAvgRecordsList().get(selPos));
 	            } else if (mParent instanceof DataPager) {
 	            	DataPager frag = (DataPager)mParent;
 		        	int selPos = 0;
 					mHChart.setUnit(mUnit);
-					mHChart.setData(frag.getTargets().get(selPos), frag.getRecordsList2().get(selPos));
+					mHChart.setData(frag.getTargets().get(selPos), frag.getAvgRecordsList().get(selPos));
 					mHChart.setWidthInOnePage(mHSView.getWidth());
-					mHXAxisChart.setData(frag.getTargets().get(selPos), frag.getRecordsList2().get(selPos));
+					mHXAxisChart.setData(frag.getTargets().get(selPos), frag.getAvgRecordsList().get(selPos));
 					mHXAxisChart.setWidthInOnePage(mHSXAxisView.getWidth());
 					mHYAxisChart.setUnit(mUnit);
-					mHYAxisChart.setData(frag.getRecordsList2().get(selPos));
+					mHYAxisChart.setData(frag.getAvgRecordsList().get(selPos));
 	            }
 	            // Selects the month scale as the initial view. It must come after setData, because
 	            // the Y axis reads the target from mHChart.
@@ -357,8 +354,8 @@ public class HistoryLandFragment extends FullScreenDialogFragmentBase {
 					mHXAxisChart.setScaleDay(TDLinkEnum.ScaleDay.Week);
 					mHYAxisChart.setScaleDay(TDLinkEnum.ScaleDay.Week, mHChart.getTarget());
 					break;
-				// The default branch is placed mid-switch but only catches ids without their own
-				// case, so tv_month and any unknown id get the month scale.
+				// Any id without a case of its own also gets the month scale.
+				case R.id.tv_month:
 				default:
 					mHChart.setScaleDay(TDLinkEnum.ScaleDay.Month);
 					mHXAxisChart.setScaleDay(TDLinkEnum.ScaleDay.Month);

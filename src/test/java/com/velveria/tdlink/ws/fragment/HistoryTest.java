@@ -108,11 +108,11 @@ public class HistoryTest extends AppTestBase {
         for (int scale = 0; scale < tabs.length; scale++) {
             view.findViewById(tabs[scale] == R.id.tv_month ? R.id.tv_week : tabs[scale]).performClick();
             view.findViewById(tabs[scale]).performClick();
-            assertEquals(history.getRecordsList2().get(1).get(scale).size(), ((List<?>) field(chart, "mRecordPoints")).size());
+            assertEquals(history.getAvgRecordsList().get(1).get(scale).size(), ((List<?>) field(chart, "mRecordPoints")).size());
             assertTrue((Float) field(chart, "mTargetStartPos") < (Float) field(chart, "mTargetEndPos"));
         }
         // The week scale holds the target's last week only: the reading of 15 days ago.
-        assertEquals(1, history.getRecordsList2().get(1).get(0).size());
+        assertEquals(1, history.getAvgRecordsList().get(1).get(0).size());
         view.findViewById(R.id.tv_week).performClick();
         view.findViewById(R.id.hsv).scrollTo(50, 0);
         assertEquals(50, view.findViewById(R.id.hsv_xaxis).getScrollX());
