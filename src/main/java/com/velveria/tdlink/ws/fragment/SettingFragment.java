@@ -206,9 +206,7 @@ public class SettingFragment extends Fragment {
 	}
 	
 	public static SettingFragment newInstance() {
-		SettingFragment f = new SettingFragment();
-		
-		return f;
+		return new SettingFragment();
 	}
 	
 	private void setInstance(){
@@ -439,7 +437,7 @@ public class SettingFragment extends Fragment {
 			// The position is taken at the middle of the visible strip, the screen width minus
 			// 16dp. That is where the selected mark sits.
 			int pos = x + width / 2;
-			boolean isMetric = (mWeightUnit == TDLinkEnum.WeightUnit.kg ? true : false);
+			boolean isMetric = mWeightUnit == TDLinkEnum.WeightUnit.kg;
 
 			String text = null;
 			if (isMetric) {
@@ -492,7 +490,7 @@ public class SettingFragment extends Fragment {
 			int pos = scroller.getScrollX() + width / 2;
  
 			int height = 0;
-			boolean isMetric = (mWeightUnit == TDLinkEnum.WeightUnit.kg ? true : false);
+			boolean isMetric = mWeightUnit == TDLinkEnum.WeightUnit.kg;
 			if (!isMetric) {
 				float oneFt = GuiUtils.convertTypeValueToPixel(getActivity(), 72, TypedValue.COMPLEX_UNIT_DIP);
 				float oneIn = oneFt / 12;
@@ -507,11 +505,10 @@ public class SettingFragment extends Fragment {
 				height = (int) MathUtils.convertImperialToMetric(ft, inches); 
 				// Steps height up by at most 3 cm while convertMetricToImperial(height + i) still
 				// gives the same feet and inches as the picker.
-				int i = 1;
-				for (; i <= 3; i++) {
+				for (int i = 1; i <= 3; i++) {
 					HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i);
-					if (!heightMap.get("FT").equals((Integer)(inches / 12)) ||
-							!heightMap.get("IN").equals((Integer)(inches % 12))) {
+					if (!heightMap.get("FT").equals(inches / 12) ||
+							!heightMap.get("IN").equals(inches % 12)) {
 						break;
 					}
 					height += 1;
@@ -523,10 +520,10 @@ public class SettingFragment extends Fragment {
 				// picker is then scrolled back to that mark.
 				if (inches > 88) {
 					height = (int) MathUtils.convertImperialToMetric(7, 4);
-						for (i = 1; i <= 3; i++) {
+						for (int i = 1; i <= 3; i++) {
 							HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i);
-							if (!heightMap.get("FT").equals((Integer)7) ||
-									!heightMap.get("IN").equals((Integer)4)) {
+							if (!heightMap.get("FT").equals(7) ||
+									!heightMap.get("IN").equals(4)) {
 								break;
 							}
 							height += 1;
@@ -743,14 +740,14 @@ public class SettingFragment extends Fragment {
 					
 					// Checks run in this order and the first failure wins: offline, empty URL,
 					// nothing to upload, invalid URL.
-					TDLinkEnum.UploadParamErrorCode mErrorCode = TDLinkEnum.UploadParamErrorCode.NoError;
-					if (InternetUtils.isOnLine(getActivity()) == false) {
-						mErrorCode = TDLinkEnum.UploadParamErrorCode.NoInternet;                
+					TDLinkEnum.UploadParamErrorCode errorCode = TDLinkEnum.UploadParamErrorCode.NoError;
+					if (!InternetUtils.isOnLine(getActivity())) {
+						errorCode = TDLinkEnum.UploadParamErrorCode.NoInternet;                
 					} else {
 						String url =  mMap.get("TELEHEALTH_URL").toString();
 
 						if (TextUtils.isEmpty(url.trim()) ) {
-							mErrorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL; 
+							errorCode = TDLinkEnum.UploadParamErrorCode.UnknownURL; 
 						} else {
 							final boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
 									getActivity(), 
@@ -758,15 +755,15 @@ public class SettingFragment extends Fragment {
 									false).toString());
 							List<Object[]> uploadRecords = mMedicalRecordDao.findNotUploadedMedicalRecord(isDemo);
 							if (uploadRecords.size() == 0) {
-								mErrorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
+								errorCode = TDLinkEnum.UploadParamErrorCode.NoUploadRecord;
 							} else if (!isValidURL(url)) {
-								mErrorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL; 
+								errorCode = TDLinkEnum.UploadParamErrorCode.InvalidURL; 
 							}                    
 						}
 					}
 
 					String message = "";                
-					switch (mErrorCode) {
+					switch (errorCode) {
 					case UnknownURL:
 						message = getActivity().getString(R.string.upload_message_url_is_empty);
 						break;
@@ -799,7 +796,7 @@ public class SettingFragment extends Fragment {
 								tag);
 					
 						// Any failed upload attempt also clears the last upload time.
-						SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "LAST_UPLOAD_TIME", 0l);
+						SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "LAST_UPLOAD_TIME", 0L);
 					}
 				}
 			};
@@ -1179,7 +1176,7 @@ public class SettingFragment extends Fragment {
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), 
 					"LAST_UPLOAD_TIME", 
-					0l);
+					0L);
 			SharePreferencesUtils.setValueToSharedPreferences(
 				getActivity(), 
 				"TELEHEALTH_URL", 
@@ -1191,7 +1188,7 @@ public class SettingFragment extends Fragment {
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), 
 					"LAST_UPLOAD_TIME", 
-					0l);
+					0L);
 			SharePreferencesUtils.setValueToSharedPreferences(
 				getActivity(), 
 				"TELEHEALTH_SITE_NAME", 
@@ -1320,9 +1317,7 @@ public class SettingFragment extends Fragment {
 		Locale locale = getActivity().getResources().getConfiguration().locale;
 		final Calendar calendar = Calendar.getInstance();
 		final String year = String.valueOf(calendar.get(Calendar.YEAR));
-		String text = "";
-
-		text = String.format(getActivity().getString(R.string.copyright), year, getCurrentVersionName(), getCurrentVersionCode());       
+		String text = String.format(getActivity().getString(R.string.copyright), year, getCurrentVersionName(), getCurrentVersionCode());       
 
 		// Converting through Html and then toString keeps only the text, with the markup removed.
 		Spanned styledText = Html.fromHtml(text);
@@ -1524,7 +1519,7 @@ public class SettingFragment extends Fragment {
 		long lastUploadTime = Long.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
 				getActivity(), 
 				"LAST_UPLOAD_TIME", 
-				0l).toString());
+				0L).toString());
 
 		Calendar cal = Calendar.getInstance();  
 		if (lastUploadTime != 0) {
@@ -1552,7 +1547,7 @@ public class SettingFragment extends Fragment {
 		long lastUploadTime = Long.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
 				getActivity(), 
 				"LAST_UPLOAD_TIME", 
-				0l).toString());
+				0L).toString());
 		String lastUploadSiteName = "";
 		for(TeleHealthSystemUrl teleHealthSystemUrl : mTeleHealthSystemUrls){
 			if(lastUploadUrl.equalsIgnoreCase(teleHealthSystemUrl.getUrl())){
@@ -1566,7 +1561,7 @@ public class SettingFragment extends Fragment {
 		}
 		
 		if(lastUploadTime != 0){
-			lastUploadTime = 0l;
+			lastUploadTime = 0L;
 			SharePreferencesUtils.setValueToSharedPreferences(
 					getActivity(), 
 					"LAST_UPLOAD_TIME", 
@@ -1589,7 +1584,7 @@ public class SettingFragment extends Fragment {
 			weight = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
 					context, 
 					"WEIGHT_TARGET", 
-					(float) 72).toString());
+					72f).toString());
 		} else { 
 			weight = getUpperPerfectWeight(context);
 		}
@@ -1675,7 +1670,6 @@ public class SettingFragment extends Fragment {
 			mMap.put("DEMO_MODE", mSWDemo.isChecked());
 
 			if (!mBackupMap.get("TELEHEALTH_URL").equals(mMap.get("TELEHEALTH_URL")) ||   
-					(!mBackupMap.get("TELEHEALTH_URL").equals(mMap.get("TELEHEALTH_URL")))||
 					!mBackupMap.get("TELEHEALTH_SITE_NAME").equals(mMap.get("TELEHEALTH_SITE_NAME")) ||
 					!mBackupMap.get("AUTO_UPLOAD").equals(mMap.get("AUTO_UPLOAD")) ||
 					!mBackupMap.get("IS_CUSTOM_TELEHEALTH_URL").equals(mMap.get("IS_CUSTOM_TELEHEALTH_URL")) ||
@@ -1726,10 +1720,10 @@ public class SettingFragment extends Fragment {
 							false));
                                         // A picked date is saved at once, without the leave-page
                                         // prompt.
-                                        if (mFragment.get().isModify()) {
-                                            mFragment.get().saveValue();
-                                            mFragment.get().backupBirthDay();
-                                            mFragment.get().backupHeight();
+                                        if (fragment.isModify()) {
+                                            fragment.saveValue();
+                                            fragment.backupBirthDay();
+                                            fragment.backupHeight();
                                         }
 					break;
 				case MESSAGE_CLOSE_BIRTHDAY:
@@ -1746,12 +1740,12 @@ public class SettingFragment extends Fragment {
 	 */
 	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 		private Handler mChangeDateHandler;
-		private HashMap<String, Object> mmMap;
+		private HashMap<String, Object> mMap;
 		
 		public static DatePickerFragment newInstance(Handler handler, HashMap<String, Object> map) {
 			DatePickerFragment fragment = new DatePickerFragment();
 			fragment.mChangeDateHandler = handler;
-			fragment.mmMap = map;
+			fragment.mMap = map;
 			
 			return fragment;
 		}
@@ -1759,13 +1753,13 @@ public class SettingFragment extends Fragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			int year = Integer.valueOf( 
-					mmMap.get("BIRTHDAY_YEAR").toString());
+					mMap.get("BIRTHDAY_YEAR").toString());
 			
 			int month = Integer.valueOf( 
-					mmMap.get("BIRTHDAY_MONTH").toString());
+					mMap.get("BIRTHDAY_MONTH").toString());
 			
 			int day = Integer.valueOf( 
-					mmMap.get("BIRTHDAY_DAY").toString());
+					mMap.get("BIRTHDAY_DAY").toString());
 			
 			return new DatePickerDialog(
 					getActivity(), 
@@ -1785,11 +1779,11 @@ public class SettingFragment extends Fragment {
 		
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			mmMap.put("BIRTHDAY_YEAR", 
+			mMap.put("BIRTHDAY_YEAR", 
 					year);
-			mmMap.put("BIRTHDAY_MONTH", 
+			mMap.put("BIRTHDAY_MONTH", 
 					month);
-			mmMap.put("BIRTHDAY_DAY", 
+			mMap.put("BIRTHDAY_DAY", 
 					day);
 						
 			mChangeDateHandler.sendEmptyMessage(MESSAGE_CHANGE_BIRTHDAY);  

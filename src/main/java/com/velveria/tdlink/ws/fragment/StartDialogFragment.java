@@ -143,10 +143,10 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
 
             // A changed birthday is persisted at once. Refreshing the backups afterwards makes
             // isModify() false again, so no save prompt follows for the same edit.
-            if (mFragment.get().isModify()) {
-              mFragment.get().saveValue();
-              mFragment.get().backupBirthDay();
-              mFragment.get().backupHeight();
+            if (fragment.isModify()) {
+              fragment.saveValue();
+              fragment.backupBirthDay();
+              fragment.backupHeight();
             }
           break;
           case MESSAGE_CLOSE_BIRTHDAY:
@@ -237,7 +237,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     if (mRWCircle != null) {
       mRWCircle.clearAnimation();
       // animate() is only used on API 14 and later.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         mRWCircle.animate().cancel();
       }
       mRWCircle.setImageBitmap(null);
@@ -276,11 +276,11 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
       // The sign follows the drag direction, so the wheel and the pie animate back the same way.
       if (mLockedAngree < angle) {
         mRWCircle.rotateView2(0, -diff);
-        drawPie2(-diff);
+        spinPie(-diff);
       }
       else {
         mRWCircle.rotateView2(0, diff);
-        drawPie2(diff);
+        spinPie(diff);
       }
     }
   }
@@ -292,8 +292,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     // once, so the reset does not overwrite WEIGHT_TARGET, and the flag is cleared.
     if (!mResetFlag) {
       // While locked, the target weight is left unchanged; only the pie is redrawn.
-      if (mRWCircle.isLocked()) {}
-      else {
+      if (!mRWCircle.isLocked()) {
         float weight = TargetFragment.getWeight(mWeightUnit == TDLinkEnum.WeightUnit.kg, angle);
         mMap.put("WEIGHT_TARGET", weight);
         setWeightText(mWeightUnit == TDLinkEnum.WeightUnit.kg);
@@ -329,7 +328,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
       mResetFlag = false;
     }
     // Same one-shot reset handling as onRotateChanged().
-    drawPie2(angle);
+    spinPie(angle);
   }
 
   private void drawPie()
@@ -363,7 +362,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     }
   }
   
-  private void drawPie2(float degree) {
+  private void spinPie(float degree) {
     // Spins the pie image around its centre for 1 s without keeping the end state. The pie is then
     // redrawn for the wheel's current degree.
     RotateAnimation rotateAnimation = new RotateAnimation(0, degree,
@@ -405,7 +404,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     // matching that mode.
     boolean isDemo = Boolean
         .valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false)
-            .toString()).booleanValue();
+            .toString());
     mDbHelper = DbHelper.getDbHelper(getActivity());
     mDb = mDbHelper.openDb();
 
@@ -494,12 +493,11 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     if (mMap.get("WEIGHT_UNIT") != null) {
       mRWCircle.setImageResource(R.drawable.target_circle);
 
-      String key = "WEIGHT_UNIT";
       // Imperial is restored only when a stored unit exists and is not "0". The simulated click
       // also saves the unit and resets the target wheel.
-      if (SharePreferencesUtils.checkSharedPreferencesKey(getActivity(), key)) {
-        String strUnit = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), key, ""));
-        if ("0".equals(strUnit) == false) {
+      if (SharePreferencesUtils.checkSharedPreferencesKey(getActivity(), "WEIGHT_UNIT")) {
+        String strUnit = String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "WEIGHT_UNIT", ""));
+        if (!"0".equals(strUnit)) {
           mLLUnitOnClickListener.onClick(mLLImperial);
         }
       }
@@ -511,8 +509,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     // The stored value is parsed through toString(), so both Integer and String preferences are
     // accepted.
     int user = Integer.valueOf(
-        SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "USER_NO", 0).toString())
-        .intValue();
+        SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "USER_NO", 0).toString());
     mTvUser.setText(String.format("#%d", user));
     mMap.put("USER_NO", user);
 
@@ -801,7 +798,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
                 + getString(R.string.in);
       }
       else {
-        text = (new StringBuilder(String.valueOf(height))).append(" ").append(getString(R.string.cm)).toString();
+        text = height + " " + getString(R.string.cm);
       }
       mTVHeight.setText(text);
     }
@@ -809,8 +806,8 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
 
   private void setHeightPicker(boolean isMetric)
   {
-    // testSize holds the numeric label for each tick.
-    int i, testSize = 3, resId, widthUnitPixel;
+    // labelValue holds the numeric label for each tick.
+    int i, labelValue = 3, resId, widthUnitPixel;
     TextView tmpView;
     RelativeLayout.LayoutParams lp;
 
@@ -825,12 +822,12 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
 
     mRLHeightPicker.setBackgroundResource(resId);
     // The strip is 30 units wide: 60 dp per 10 cm in metric, 72 dp per foot in imperial.
-    mRLHeightPicker.setMinimumWidth(widthUnitPixel * (300 / 10));
+    mRLHeightPicker.setMinimumWidth(widthUnitPixel * 30);
     mRLHeightPicker.removeAllViews();
 
     // Labels start at the third unit: metric tick i shows (i - 3) * 10 cm and imperial shows i - 3
     // ft. For example, tick 5 shows 20 cm.
-    for (i = 1; i < (300 / 10); i++) {
+    for (i = 1; i < 30; i++) {
       int leftMargin = 0;
       lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
       lp.topMargin = (int) GuiUtils.convertTypeValueToPixel(getActivity(), 20, TypedValue.COMPLEX_UNIT_DIP);
@@ -844,7 +841,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
           textWidth = (int) GuiUtils.calTextWidth("100", mTextPaint);
         }
         leftMargin = (i == 1) ? widthUnitPixel - (textWidth / 2) : ((widthUnitPixel * i) - (textWidth / 2));
-        testSize = (i > 3) ? (i - 3) * 10 : 0;
+        labelValue = (i > 3) ? (i - 3) * 10 : 0;
       }
       else {
         int textWidth;
@@ -855,14 +852,14 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
           textWidth = (int) GuiUtils.calTextWidth("00", mTextPaint);
         }
         leftMargin = (i == 1) ? widthUnitPixel - (textWidth / 2) : ((widthUnitPixel * i) - (textWidth / 2));
-        testSize = (i > 3) ? (i - 3) : 0;
+        labelValue = (i > 3) ? (i - 3) : 0;
       }
       lp.leftMargin = leftMargin;
 
       tmpView = new TextView(getActivity());
       // Ticks 1 and 2 stay blank; they are the 3-unit lead-in before zero.
       if (i > 2) {
-        tmpView.setText(testSize + "");
+        tmpView.setText(labelValue + "");
       }
       tmpView.setTextColor(Color.WHITE);
       tmpView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -952,12 +949,11 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
       float oneIn = oneFt / 12;
 
       HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height);
-      int i = ((int) heightMap.get("FT")) * 12;
       // +36 inches is the same 3-unit lead-in on the imperial scale.
-      int y = i + ((int) heightMap.get("IN")) + 36;
+      int inches = heightMap.get("FT") * 12 + heightMap.get("IN") + 36;
 
-      int ft = y / 12;
-      int in = y % 12;
+      int ft = inches / 12;
+      int in = inches % 12;
 
       xPos = (int) (ft * oneFt + in * oneIn - width / 2);
     }
@@ -970,12 +966,12 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     boolean isDemo =
         Boolean.valueOf(
             SharePreferencesUtils
-                .getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString()).booleanValue();
+                .getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
     List<MedicalRecord> records =
         mMedicalRecordDao.findMedicalRecordByMeasureType(String.valueOf(PCLinkLibraryEnum.MeasurementType.BodyWeight.getValue()), isDemo);
     for (MedicalRecord vo : records) {
       double bmi = MedicalRecordUtils.calculateBmi(getActivity(), (float) vo.getValue1());
-      vo.setValue3((double) bmi);
+      vo.setValue3(bmi);
       mMedicalRecordDao.updateMedicalRecordValue3(vo);
     }
   }
@@ -1077,8 +1073,8 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     if (state == TDLinkEnum.LeavePageState.CurrentTab) {
       // param is the clicked button id passed from mCategoryListener. Replaying the click
       // continues the navigation that the prompt interrupted.
-      int res_id = Integer.valueOf(param.toString());
-      switch (res_id) {
+      int resId = Integer.valueOf(param.toString());
+      switch (resId) {
         case R.id.btn_profile_prev:
           mCategoryListener.onClick(mBtnProfilePrev);
         break;
@@ -1103,7 +1099,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
   private View.OnClickListener mCategoryListener = new View.OnClickListener() {
 
     @Override
-    public void onClick(android.view.View v)
+    public void onClick(View v)
     {
       // The first switch leaves the current page. If there are unsaved edits it shows the prompt
       // and returns; the prompt replays this click afterwards.
@@ -1238,7 +1234,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
   private View.OnClickListener mLLUnitOnClickListener = new View.OnClickListener() {
 
     @Override
-    public void onClick(android.view.View v)
+    public void onClick(View v)
     {
       boolean isMetric = false;
       // mWeightUnit drives all later wheel and height-picker math, so it is set before the redraw
@@ -1314,23 +1310,21 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
       if (isMetric) {
         float oneCmPixel = GuiUtils.convertTypeValueToPixel(getActivity(), 60, TypedValue.COMPLEX_UNIT_DIP) / 10;
         int height = (int) (xPos / oneCmPixel) - 30;
-        text = new StringBuilder(String.valueOf(height)).append(" ").append(getString(R.string.cm)).toString();
+        text = height + " " + getString(R.string.cm);
       }
       else {
         float oneFt = GuiUtils.convertTypeValueToPixel(getActivity(), 72, TypedValue.COMPLEX_UNIT_DIP);
         float oneIn = oneFt / 12;
 
-        int y3 = (int) (xPos / oneFt);
-        int i3 = (int) ((xPos % oneFt) / oneIn);
+        int ft = (int) (xPos / oneFt);
+        int in = (int) ((xPos % oneFt) / oneIn);
 
-        int i = y3 * 12;
         // Total inches minus the 36-inch lead-in, split into feet and inches below.
-        int y2 = i + i3 - 36;
+        int inches = ft * 12 + in - 36;
 
-        int ft = y2 / 12;
-        int in = y2 % 12;
-        text = new StringBuilder(String.valueOf(ft)).append(" ").append(getString(R.string.ft)).append(" ").append(in).append(" ")
-            .append(getString(R.string.in)).toString();
+        ft = inches / 12;
+        in = inches % 12;
+        text = ft + " " + getString(R.string.ft) + " " + in + " " + getString(R.string.in);
       }
       mTVHeight.setText(text);
     }
@@ -1362,30 +1356,29 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
         height = (int) (xPos / oneCmPixel) - 30;
         // Metric heights are clamped to 3–225 cm, and the picker is scrolled back into range.
         if (height > 225) {
-          xPos = calculateHeightScrollPos(height = 225, isMetric);
+          height = 225;
+          xPos = calculateHeightScrollPos(height, isMetric);
           mSVHeightPicker.smoothScrollTo(xPos, 0);
         }
         else if (height < 3) {
-          xPos = calculateHeightScrollPos(height = 3, isMetric);
+          height = 3;
+          xPos = calculateHeightScrollPos(height, isMetric);
           mSVHeightPicker.smoothScrollTo(xPos, 0);
         }
       }
       else {
         float oneFt = GuiUtils.convertTypeValueToPixel(getActivity(), 72, TypedValue.COMPLEX_UNIT_DIP);
         float oneIn = oneFt / 12;
-        int y3 = (int) (xPos / oneFt);
-        int i3 = (int) ((xPos % oneFt) / oneIn);
-        int i = y3 * 12;
-        int y = i + i3 - 36;
+        int ft = (int) (xPos / oneFt);
+        int in = (int) ((xPos % oneFt) / oneIn);
+        int inches = ft * 12 + in - 36;
         // height is taken from the total inch count
-        int ft = 0;
-        int in = y;
-        height = (int) MathUtils.convertImperialToMetric(ft, in);
+        height = (int) MathUtils.convertImperialToMetric(0, inches);
         // Raises the height by up to 3 cm while the next centimetre still converts to the same
         // feet and inches.
-        for (int i2 = 1; i2 <= 3; i2++) {
-          HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i2);
-          if (heightMap.get("FT").equals(in / 12) && heightMap.get("IN").equals(in % 12)) {
+        for (int i = 1; i <= 3; i++) {
+          HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i);
+          if (heightMap.get("FT").equals(inches / 12) && heightMap.get("IN").equals(inches % 12)) {
             height++;
           }
           else {
@@ -1394,10 +1387,10 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
         }
 
         // More than 88 inches is clamped to 7 ft 4 in. Below 1 inch, it is clamped to 3 cm.
-        if (in > 88) {
+        if (inches > 88) {
           height = (int) MathUtils.convertImperialToMetric(7, 4);
-          for (int i2 = 1; i2 <= 3; i2++) {
-            HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i2);
+          for (int i = 1; i <= 3; i++) {
+            HashMap<String, Integer> heightMap = MathUtils.convertMetricToImperial(height + i);
             if (heightMap.get("FT").equals(7) && heightMap.get("IN").equals(4)) {
               height++;
             }
@@ -1408,8 +1401,9 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
           xPos = calculateHeightScrollPos(height, isMetric);
           mSVHeightPicker.smoothScrollTo(xPos, 0);
         }
-        else if (in < 1) {
-          xPos = calculateHeightScrollPos(height = 3, isMetric);
+        else if (inches < 1) {
+          height = 3;
+          xPos = calculateHeightScrollPos(height, isMetric);
           mSVHeightPicker.smoothScrollTo(xPos, 0);
         }
       }
@@ -1546,23 +1540,23 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
      * This is the parent fragment's map itself. onDateSet() writes into it directly before
      * signalling the handler.
      */
-    private HashMap<String, Object> mmMap;
+    private HashMap<String, Object> mMap;
     
     public static DatePickerFragment newInstance(Handler handler, HashMap<String, Object> map)
     {
       DatePickerFragment fragment = new DatePickerFragment();
 
       fragment.mChangeDateHandler = handler;
-      fragment.mmMap = map;
+      fragment.mMap = map;
       return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-      int year = Integer.valueOf(mmMap.get("BIRTHDAY_YEAR").toString());
-      int month = Integer.valueOf(mmMap.get("BIRTHDAY_MONTH").toString());
-      int day = Integer.valueOf(mmMap.get("BIRTHDAY_DAY").toString());
+      int year = Integer.valueOf(mMap.get("BIRTHDAY_YEAR").toString());
+      int month = Integer.valueOf(mMap.get("BIRTHDAY_MONTH").toString());
+      int day = Integer.valueOf(mMap.get("BIRTHDAY_DAY").toString());
 
       return new DatePickerDialog(getActivity(), this, year, month, day);
     }
@@ -1578,9 +1572,9 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day)
     {
-      mmMap.put("BIRTHDAY_YEAR", year);
-      mmMap.put("BIRTHDAY_MONTH", month);
-      mmMap.put("BIRTHDAY_DAY", day);
+      mMap.put("BIRTHDAY_YEAR", year);
+      mMap.put("BIRTHDAY_MONTH", month);
+      mMap.put("BIRTHDAY_DAY", day);
       mChangeDateHandler.sendEmptyMessage(MESSAGE_CHANGE_BIRTHDAY);
     }
   }
