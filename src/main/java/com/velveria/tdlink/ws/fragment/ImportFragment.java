@@ -199,7 +199,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
             mImportCircle.startAnimation(AnimationUtils.loadAnimation(
                     getActivity(), R.anim.rotate_self));
 
-            if (!(mMeterConnection == null)
+            if (mMeterConnection != null
                     && !TextUtils.isEmpty(mMeterMACAddress)) {
                 bindService();
             }
@@ -210,7 +210,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
     }
 
     private void bindService() {
-        if (ImportMeterRecordService.sBound == false) {
+        if (!ImportMeterRecordService.sBound) {
             Intent intent = new Intent(getActivity(),
                     ImportMeterRecordService.class);
             getActivity().getApplicationContext().bindService(intent,
@@ -276,7 +276,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
     }
 
     private void unbindService() {
-        if (ImportMeterRecordService.sBound == true
+        if (ImportMeterRecordService.sBound
                 && mImportMeterRecordService != null) {
             getActivity().getApplicationContext().unbindService(
                     mImportMeterRecordServiceConnection);

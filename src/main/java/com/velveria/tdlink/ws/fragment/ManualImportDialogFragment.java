@@ -26,7 +26,6 @@ import com.velveria.tdlink.ws.TDLinkActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,9 +48,7 @@ public class ManualImportDialogFragment extends DialogFragment {
 
 
 	public static ManualImportDialogFragment newInstance() {
-		ManualImportDialogFragment fragment = new ManualImportDialogFragment();
-
-		return fragment;
+		return new ManualImportDialogFragment();
 	}
 	
 	@Override
@@ -166,13 +163,11 @@ public class ManualImportDialogFragment extends DialogFragment {
                 Bundle bundle = new Bundle();
                 List<BluetoothDevice> devices = BluetoothUtil.getPairedDevices();
                 ArrayList<String> ret = new ArrayList<String>();
-                BluetoothDevice device = null;
                 // The name is lowercased in the current locale only for the series check; the
                 // stored entry keeps the original name. A device with no name is no meter.
                 Locale locale = getResources().getConfiguration().locale;
 
-                for (Iterator<BluetoothDevice> iterator = devices.iterator(); iterator.hasNext(); ) {
-                    device = iterator.next();
+                for (BluetoothDevice device : devices) {
                     String lowDeviceName = device.getName() == null ? "" : device.getName().toLowerCase(locale);
                     if (BluetoothUtil.checkMeterSeries(lowDeviceName)) {
                         // Encoded as "name,address" for the bundle. The handler splits on the
@@ -250,8 +245,8 @@ public class ManualImportDialogFragment extends DialogFragment {
 	                        if (ret.size() > 0) {
 	                            List<String> entryList = new ArrayList<String>();
 
-	                            for (Iterator<String> iterator = ret.iterator(); iterator.hasNext(); ) {
-	                                String[] meterInformation = iterator.next().split(",");
+	                            for (String meter : ret) {
+	                                String[] meterInformation = meter.split(",");
 
 	                                entryList.add(meterInformation[0] + "/" + meterInformation[1]);
 
@@ -305,7 +300,7 @@ public class ManualImportDialogFragment extends DialogFragment {
 	            	fragment.getMeterProgressDialog = new ProgressDialog(fragment.getActivity());
 	            }
 
-	            fragment.getMeterProgressDialog.setProgressStyle(0);
+	            fragment.getMeterProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	            fragment.getMeterProgressDialog.setMessage(fragment.getString(R.string.search_meter_please_wait));
 	            // The user cannot dismiss this; it stays until a result message closes it.
 	            fragment.getMeterProgressDialog.setCancelable(false);

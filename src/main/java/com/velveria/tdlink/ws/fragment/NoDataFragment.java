@@ -28,9 +28,7 @@ public class NoDataFragment extends Fragment {
 	}
 	
 	public static NoDataFragment newInstance() {
-		NoDataFragment fragment = new NoDataFragment();
-
-		return fragment;
+		return new NoDataFragment();
 	}
 
 	@Override

@@ -137,7 +137,7 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 
 		// The demo flag may have changed since onCreate. The services are rebuilt only then, so
 		// they query the matching data set.
-		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 		if (mIsDemo != isDemo) {
 			setInstance();
 		}
@@ -294,11 +294,11 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 
 			if (mLockedAngree < currentDegree) {
 				mRWCircle.rotateView2(0, -diff);
-				drawPie2(-diff);
+				spinPie(-diff);
 			}
 			else {
 				mRWCircle.rotateView2(0, diff);
-				drawPie2(diff);
+				spinPie(diff);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 		{
 			mResetFlag = false;
 		}
-		drawPie2(currentDegree);
+		spinPie(currentDegree);
 	}
 
 	/**
@@ -356,9 +356,6 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 	 */
 	public void drawPie() {
 		if (mIVPie.getWidth() > 0) {
-			@SuppressWarnings("unused")
-			Target target = (mPrevTarget != null)?mPrevTarget:mTarget;
-
 			float p_upper = SettingFragment.getUpperPerfectWeight(getActivity());
 			float p_lower = SettingFragment.getLowerPerfectWeight(getActivity());
 
@@ -399,7 +396,7 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 	 * Spins the pie image only for the animation; fill-after is off. The pie is then redrawn at
 	 * the wheel's final angle when the animation ends.
 	 */
-	private void drawPie2(float degree) {
+	private void spinPie(float degree) {
 		RotateAnimation rotateAnimation = new RotateAnimation(0, degree, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		rotateAnimation.setInterpolator(new LinearInterpolator());
 		rotateAnimation.setDuration(1000);
@@ -471,8 +468,8 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 
 		if (x <= width / 2) {
 			// calc y1
-			hypotenuse = (float) ((width / 2 - x) / Math.cos((double) degree));
-			opposite = (float) (hypotenuse * Math.sin((double) degree));
+			hypotenuse = (float) ((width / 2 - x) / Math.cos(degree));
+			opposite = (float) (hypotenuse * Math.sin(degree));
 			if (x > 0) {
 				point.y = -opposite - (width / 2 - x) / width * mIvSeesaw.getHeight();
 				degree = -degree;
@@ -499,10 +496,10 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 			if (x > width) {
 				x = width;
 			}
-			hypotenuse = (float) ((width - x) / Math.cos((double) degree));
-			opposite = (float) (hypotenuse * Math.sin((double) degree));
+			hypotenuse = (float) ((width - x) / Math.cos(degree));
+			opposite = (float) (hypotenuse * Math.sin(degree));
 			if (opposite == 0) {
-				point.y -= (float) (mIvSeesaw.getHeight() / 2);
+				point.y -= mIvSeesaw.getHeight() / 2;
 			}
 			else {
 				point.y = opposite + (width - x) / (width / 2) * mIvSeesaw.getHeight();
@@ -573,7 +570,7 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 	}
 
 	private void setInstance() {
-		mIsDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+		mIsDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 		mDbHelper = DbHelper.getDbHelper(getActivity());
 		mDb = mDbHelper.openDb();
 		mDataService = DataService.newInstance(mDb, mIsDemo);
@@ -802,10 +799,10 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 		}
 		else {
 			if (degree > 0) {
-				weight = (float) ((360 - degree) * 1.1111112f);
+				weight = (360 - degree) * 1.1111112f;
 			}
 			else {
-				weight = (float) Math.abs((degree * 1.1111112f));
+				weight = Math.abs(degree * 1.1111112f);
 			}
 
 			weight = (float) MedicalRecordUtils.convertLbToKg(weight);

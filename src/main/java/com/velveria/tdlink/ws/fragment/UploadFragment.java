@@ -263,7 +263,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		// success text. Otherwise the upload is treated as over: any binding is released and the
 		// stored message is shown in the alert.
 		if (UploadRecordService.sLastState != 10 &&
-			getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage) == false) {
+			!getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage)) {
 			
 			bindService();
 			mImportCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_self));

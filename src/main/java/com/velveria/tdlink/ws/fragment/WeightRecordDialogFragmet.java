@@ -139,7 +139,7 @@ public class WeightRecordDialogFragmet extends NoFrameDialogFragmetBase implemen
 	private void setContent() {
 		// The stored value is parsed from its string form. Only "true", in any case, gives demo
 		// mode.
-		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 		// The id must refer to a weight record, or this cast throws ClassCastException.
 		WeightRecordVO weightRecordVO = (WeightRecordVO) mDataService.findMedicalRecordVOByMedicalRecordId(mMedicalRecordId, isDemo);
 
@@ -158,11 +158,11 @@ public class WeightRecordDialogFragmet extends NoFrameDialogFragmetBase implemen
 			break;
 		}
 
-		double BMI = weightRecordVO.getBMI();
+		double bmi = weightRecordVO.getBMI();
 		String strBmi = getString(R.string.no_value);
 		// A BMI of zero or below counts as absent and shows the no-value text.
-		if (BMI > 0) {
-			strBmi = MathUtils.convertValueToString(BMI, "#0.0");
+		if (bmi > 0) {
+			strBmi = MathUtils.convertValueToString(bmi, "#0.0");
 		}
 		mBmi.setText(strBmi);
 
@@ -185,7 +185,7 @@ public class WeightRecordDialogFragmet extends NoFrameDialogFragmetBase implemen
 	private void setInstance() {
 		// Demo mode picks which data the service reads. setContent reads the flag again for each
 		// lookup.
-		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", Boolean.valueOf(false)).toString());
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "DEMO_MODE", false).toString());
 
 		mDbHelper = DbHelper.getDbHelper(getActivity());
 		mDb = mDbHelper.openDb();
