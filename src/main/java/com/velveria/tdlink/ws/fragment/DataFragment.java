@@ -35,6 +35,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.GenderType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.tdlink.ws.R;
 import com.velveria.tdlink.ws.TDLinkActivity;
+import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkEnum;
 import com.velveria.tdlink.ws.constant.TDLinkEnum.WeightUnit;
 import com.velveria.tdlink.ws.dao.MedicalRecordDao;
@@ -903,7 +904,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
                             "AGE",
                             0).toString());
             int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
-                    "HEIGHT", 170);
+                    "HEIGHT", PreferenceDefaultValue.HEIGHT);
             if (gender != mGender
                     || user != mUser
                     || mAge != age
@@ -1011,7 +1012,7 @@ public class DataFragment extends Fragment implements RotateWheelListener {
 
     private void initLevelText() {
         int height = (int) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(),
-                "HEIGHT", 170);
+                "HEIGHT", PreferenceDefaultValue.HEIGHT);
 
         // The labels are the weights at BMI 18.5, 25 and 30 for the stored height in cm. For 170
         // cm, 28900 × 18.5 / 10000 is 53.465, shown as 53.5; the others are 72.3 and 86.7.

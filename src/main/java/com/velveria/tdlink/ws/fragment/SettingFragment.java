@@ -984,7 +984,7 @@ public class SettingFragment extends Fragment {
 		int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(
 				getActivity(), 
 				"HEIGHT", 
-				170);
+				PreferenceDefaultValue.HEIGHT);
 		
 		int scrollPos = calculateHeightScrollPos(height, isMetric);
 		
@@ -1584,7 +1584,7 @@ public class SettingFragment extends Fragment {
 			weight = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
 					context, 
 					"WEIGHT_TARGET", 
-					72f).toString());
+					PreferenceDefaultValue.WEIGHT_TARGET).toString());
 		} else { 
 			weight = getUpperPerfectWeight(context);
 		}
@@ -1595,7 +1595,7 @@ public class SettingFragment extends Fragment {
 		int height = ((Integer) SharePreferencesUtils.getValueFromSharedPreferences(
 				context, 
 				"HEIGHT", 
-				170)).intValue();
+				PreferenceDefaultValue.HEIGHT)).intValue();
 
 		// BMI 24.9 at the stored height, rounded to whole units. At the default 170 cm: 24.9 *
 		// 1.7^2 = 71.96, which gives 72.
@@ -1608,7 +1608,7 @@ public class SettingFragment extends Fragment {
 		int height = ((Integer) SharePreferencesUtils.getValueFromSharedPreferences(
 				context, 
 				"HEIGHT", 
-				170
+				PreferenceDefaultValue.HEIGHT
 				)).intValue();
  
 		// BMI 18.5 at the stored height. At 170 cm: 18.5 * 2.89 = 53.47, which gives 53.

@@ -555,7 +555,7 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
             SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "WEIGHT_UNIT", "0"))
         .equals("0");
     // 170 cm is used when no height has been stored.
-    int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "HEIGHT", 170);
+    int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "HEIGHT", PreferenceDefaultValue.HEIGHT);
     int xPos = calculateHeightScrollPos(height, isMetric);
 
     mMap.put("WEIGHT_UNIT", isMetric ? 0 : 1);

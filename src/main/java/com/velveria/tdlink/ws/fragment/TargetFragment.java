@@ -28,6 +28,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.ws.ImportActivity;
 import com.velveria.tdlink.ws.R;
 import com.velveria.tdlink.ws.TDLinkActivity;
+import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkEnum;
 import com.velveria.tdlink.ws.constant.TDLinkEnum.WeightUnit;
 import com.velveria.tdlink.ws.model.MedicalRecord;
@@ -749,7 +750,7 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 	 * gives 1.7 squared × 24.9 = 71.96, which rounds to 72.
 	 */
 	public static float getUpperPerfectWeight(Context context) {
-		 int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
+		 int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
 		 return (float) MathUtils.round(((Math.pow((double) height / 100, 2.0) * 24.9)), 0); // 四捨五入到整數
 	 }
 
@@ -758,7 +759,7 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 	 * which rounds to 53.
 	 */
 	public static float getLowerPerfectWeight(Context context) {
-		 int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
+		 int height = (Integer) SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
 		 return (float) MathUtils.round(((Math.pow((double) height / 100, 2.0) * 18.5)), 0); // 四捨五入到整數
 	 }
 

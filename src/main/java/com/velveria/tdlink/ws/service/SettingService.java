@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.tdlink.ws.constant.DbConst;
+import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkConst;
 import com.velveria.tdlink.ws.dao.MedicalRecordDao;
 import com.velveria.tdlink.ws.dao.MedicalRecordNoteDao;
@@ -97,9 +98,9 @@ public class SettingService {
     public static boolean isCreatedDemo(Context context){
         // The stored value is parsed through its string form, so a non-numeric value throws
         // NumberFormatException.
-        long millis = Long.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_UPDATED_DATE", Long.valueOf(-1L)).toString());
+        long millis = Long.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_UPDATED_DATE", -1L).toString());
 
-        return !(millis == -1L);
+        return millis != -1L;
     }
 
     public int findMedicalRecordCount(boolean isDemo){
@@ -253,7 +254,7 @@ public class SettingService {
      * @param context
      */
     public void updateSettingConfigToPreference(Context context){
-        List<String> keys = new ArrayList();
+        List<String> keys = new ArrayList<>();
         keys.add("GENDER_TYPE");
         keys.add("WEIGHT_UNIT");
 
@@ -284,7 +285,7 @@ public class SettingService {
 
         //Initialize The Weight Value If It Is Null
         if(tmpMap.get("WEIGHT_TARGET") == null){
-            SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", 72.0F);
+            SharePreferencesUtils.setValueToSharedPreferences(context, "WEIGHT_TARGET", PreferenceDefaultValue.WEIGHT_TARGET);
         }
         //Use & Refresh the User's Weight Target Value In System Setting as SharedPreference Values If It's Greater Than 0
         else if(Float.valueOf(tmpMap.get("WEIGHT_TARGET").toString()) > 0){
@@ -334,11 +335,11 @@ public class SettingService {
      * Find The Configuration Data By The Specific Key Values
      *
      * @param keys
-     * @param config_type
+     * @param configType
      * @return
      */
-    public Map<String, Object> findSettings(List<String> keys, int config_type){
-        // A config_type of 0 to 3 forces that column for every key, and -1 uses each row's own
+    public Map<String, Object> findSettings(List<String> keys, int configType){
+        // A configType of 0 to 3 forces that column for every key, and -1 uses each row's own
         // type. Keys with no row are absent from the map, so get returns null for them.
         List<Setting> settings = mSettingDao.findAllSetting();
         Map<String, Object> sharedPreferencesMap = new HashMap<>();
@@ -347,7 +348,7 @@ public class SettingService {
         for(Setting setting : settings){
             if(keys.contains(setting.getConfName())){
                 // -1 reads each setting by its own value type
-                int valueType = config_type == -1 ? setting.getConfValueType() : config_type;
+                int valueType = configType == -1 ? setting.getConfValueType() : configType;
                 o = new Object();
 
                 switch (valueType){

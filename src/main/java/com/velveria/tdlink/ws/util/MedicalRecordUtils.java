@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+import com.velveria.tdlink.ws.constant.PreferenceDefaultValue;
 import com.velveria.tdlink.ws.constant.TDLinkEnum;
 
 public class MedicalRecordUtils {
 	public static double convertMgdlToMmol(double mgdlValue){
-		double mmolValue = 0;
-		mmolValue = mgdlValue / (double)18;
+		double mmolValue = mgdlValue / 18;
 		// Truncates to one decimal rather than rounding: 100 mg/dL gives 5.555… and becomes 5.5.
 		mmolValue = ( ( Math.floor(  mmolValue * 10) ) / 10 );
 
@@ -17,8 +17,7 @@ public class MedicalRecordUtils {
 	}
 
 	public static double convertMmhgToKpa(double mmhgValue){
-		double kpaValue = 0;
-		kpaValue =  mmhgValue / (double)7.5;
+		double kpaValue = mmhgValue / 7.5;
 		// Truncates to one decimal: 125 mmHg gives 16.66… and becomes 16.6.
 		kpaValue = ( ( Math.floor(  kpaValue * 10) ) / 10 );
 
@@ -26,8 +25,7 @@ public class MedicalRecordUtils {
 	}
 
 	public static double convertKpaToMmhg(double kpaValue){
-		double mmhgValue = 0;
-		mmhgValue =  kpaValue *  7.5 ;
+		double mmhgValue = kpaValue * 7.5;
 		// Drops the fraction, so 16.6 kPa gives 124.5 and becomes 124 mmHg; converting back and
 		// forth can drift.
 		mmhgValue = ( Math.floor(  mmhgValue ) );
@@ -40,10 +38,8 @@ public class MedicalRecordUtils {
 	 * are not inverses: 70.3 kg gives 154.7 lb, which converts back to 70 kg.
 	 */
 	public static double convertKgToLb(double kgValue){
-		double lbValue = 0;
-
 		// kg * 2.2, rounded to one decimal place
-		lbValue = ((int)((kgValue * 10 * 22 + 5) / 10)) / 10.0f;
+		double lbValue = ((int)((kgValue * 10 * 22 + 5) / 10)) / 10.0f;
 
 		// The value passed through a float division (10.0f), so the returned double carries float
 		// precision; one-decimal formatting hides it.
@@ -51,9 +47,7 @@ public class MedicalRecordUtils {
 	}
 
 	public static double convertLbToKg(double lbValue){
-		double kgValue = 0;
-
-		kgValue =  (double)lbValue / (double)2.20462262;
+		double kgValue = lbValue / 2.20462262;
 		kgValue = ( (  Math.round(  kgValue  ) ) );
 
 		return kgValue;
@@ -62,7 +56,7 @@ public class MedicalRecordUtils {
 	public static double calculateBmi(Context context, float weight){
 		// The stored HEIGHT must be an Integer or the cast throws; 170 is used when none is
 		// stored. Dividing by 100 below reads it as centimetres.
-		int height =  (Integer)SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", 170);
+		int height =  (Integer)SharePreferencesUtils.getValueFromSharedPreferences(context, "HEIGHT", PreferenceDefaultValue.HEIGHT);
 		double bmi = 0;
 		// A zero or negative height returns 0 instead of dividing by zero.
 		if (height > 0) {
@@ -119,7 +113,7 @@ public class MedicalRecordUtils {
 				recordText =  MathUtils.convertValueToString(recordValue, "###");
 				break;
 			case mmolL:
-				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertMgdlToMmol((double)recordValue), "#0.0");
+				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertMgdlToMmol(recordValue), "#0.0");
 				break;
 		}
 
@@ -148,7 +142,7 @@ public class MedicalRecordUtils {
 				recordText =  MathUtils.convertValueToString(recordValue, "###");
 				break;
 			case Kpa:
-				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertMmhgToKpa((double)recordValue), "#0.0");
+				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertMmhgToKpa(recordValue), "#0.0");
 				break;
 		}
 
@@ -177,7 +171,7 @@ public class MedicalRecordUtils {
 				recordText =  MathUtils.convertValueToString(recordValue, "##0.0");
 				break;
 			case lb:
-				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertKgToLb((double)recordValue), "#0.0");
+				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertKgToLb(recordValue), "#0.0");
 				break;
 		}
 
@@ -192,7 +186,7 @@ public class MedicalRecordUtils {
 				recordText =  MathUtils.convertValueToString(recordValue, pattern);
 				break;
 			case lb:
-				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertKgToLb((double)recordValue), pattern);
+				recordText =  MathUtils.convertValueToString( MedicalRecordUtils.convertKgToLb(recordValue), pattern);
 				break;
 		}
 
