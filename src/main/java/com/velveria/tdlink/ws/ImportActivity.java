@@ -48,7 +48,7 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 	    }
 	
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 		    mMonitorMeterConnectionService = null;
 		    mBound = false;
 	    }
@@ -75,8 +75,8 @@ public class ImportActivity extends FragmentActivity implements OnImportListener
 		// Check bundle to confirm if import was finished
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-	        boolean isStartByImportervice = bundle.getBoolean("START_BY_IMPORT_SERVICE", false);
-	        if (isStartByImportervice) {
+	        boolean isStartByImportService = bundle.getBoolean("START_BY_IMPORT_SERVICE", false);
+	        if (isStartByImportService) {
 	        	int state = bundle.getInt("STATE", 0);
 	        	// finish() does not return from onCreate, so the layout and fragment below are
 	        	// still set up.

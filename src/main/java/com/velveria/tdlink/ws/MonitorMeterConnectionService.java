@@ -188,18 +188,18 @@ public class MonitorMeterConnectionService extends Service {
 			// The first notification from a named device counts as the BLE connection. KNV names
 			// are matched exactly, ignoring case; any other name opens the import screen directly.
 			if(gatt != null && gatt.getDevice() != null && gatt.getDevice().getName() != null) {
-                boolean mIsKNV = false;
+                boolean isKNV = false;
     			BluetoothDevice device = gatt.getDevice();				
     			if(device.getName().equalsIgnoreCase("knv v125") ||
     					device.getName().equalsIgnoreCase("diamond balance")) {
-    				mIsKNV = true;
+    				isKNV = true;
     			}	
     			mMeterConnection.LeConnected(device);
 				// Only the first notification of a connection is reported: the v4 handler
 				// clears itself when it handles it.
 				if(mV4BringHandler == null)
 					return;
-				if(mIsKNV) {
+				if(isKNV) {
 					mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_KNV);
 				}
 				else {
@@ -211,8 +211,6 @@ public class MonitorMeterConnectionService extends Service {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
-			if(ImportMeterRecordService.sBound) {
-			}
 		}
 
 		@Override
@@ -230,10 +228,10 @@ public class MonitorMeterConnectionService extends Service {
 	private getStorageDataRecordInterface getKNVRecordHandler = new getStorageDataRecordInterface() {
 		
 		@Override
-		public void onFinish(WeightScaleRecord mKNVWSRecord) {
+		public void onFinish(WeightScaleRecord record) {
 			// The record is kept in the static field before the import screen starts, and IS_KNV
 			// is set to true.
-			mWSRecord = mKNVWSRecord;
+			mWSRecord = record;
 			if(mWSRecord != null) {
 				// Bring the app to the foreground
 				final Intent intent = new Intent(MonitorMeterConnectionService.this, ImportActivity.class);
@@ -295,12 +293,10 @@ public class MonitorMeterConnectionService extends Service {
 	                    mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);
 	                    return;
 					}
-					if(!deviceName.equalsIgnoreCase("knv v125") && deviceName.equalsIgnoreCase("diamond balance")) {
-					}
-					BluetoothDevice mDevice = BluetoothUtil.getPairedDevice(mMeterConnection.getConnectedDeviceAddress());
+					BluetoothDevice device = BluetoothUtil.getPairedDevice(mMeterConnection.getConnectedDeviceAddress());
        				mMeterConnection.LeConnect(
        						getApplicationContext(),
-    						mDevice);
+    						device);
 				}
 			}
 			Looper.loop();
@@ -318,7 +314,7 @@ public class MonitorMeterConnectionService extends Service {
 	public class ScreenStateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			 boolean scrrenOn = false;
+			 boolean screenOn = false;
 			 // Screen off stops listening only while the connection is in the listening state;
 			 // screen on restarts it only if the activity is resumed.
 			 if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
@@ -326,14 +322,14 @@ public class MonitorMeterConnectionService extends Service {
 				 pauseListenMode();
 	          }
 			 else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
-				 scrrenOn = true;
+				 screenOn = true;
 				 // Start the socket to listen mode if the device is not connected
 				 if(TDLinkActivity.sOnResume) {
 					 setupAndroidBluetoothConnection();
 	                 switchToListenMode();
 	             }
 			 }
-			 if(scrrenOn){
+			 if(screenOn){
 				 writeLog("screen on");
 				}
 			 else{
@@ -449,8 +445,8 @@ public class MonitorMeterConnectionService extends Service {
 				try {
 					// Detection hands the KNV import to getKNVRecordHandler. A null meter or any
 					// exception sends the connection back to LE listening.
-					AbstractMeter mMeter = MeterManager.detectConnectedMeter(mMeterConnection, getKNVRecordHandler);
-					if(mMeter == null)
+					AbstractMeter meter = MeterManager.detectConnectedMeter(mMeterConnection, getKNVRecordHandler);
+					if(meter == null)
     					throw new NotSupportMeterException();
 				} catch (Exception e) {
 					// There is no connected meter
@@ -480,12 +476,12 @@ public class MonitorMeterConnectionService extends Service {
 			// Start up the thread running the service.  Note that we create a
 			// separate thread because the service normally runs in the process's
 			// main thread, which we don't want to block.
-			HandlerThread mHandlerThread = new HandlerThread("MonitorMeterConnectionServiceStartArguments",
+			HandlerThread handlerThread = new HandlerThread("MonitorMeterConnectionServiceStartArguments",
 					Process.THREAD_PRIORITY_BACKGROUND);
-			mHandlerThread.start();
+			handlerThread.start();
 
 			// Get the HandlerThread's Looper and use it for our Handler 
-			mServiceLooper = mHandlerThread.getLooper();
+			mServiceLooper = handlerThread.getLooper();
 			mServiceHandler = new ServiceHandler(mServiceLooper, MonitorMeterConnectionService.this);
 			
 			mMeterConnectionHandler =  new MeterConnectionHandler(MonitorMeterConnectionService.this);
@@ -591,20 +587,20 @@ public class MonitorMeterConnectionService extends Service {
     }
     
     public void updatePairedList() {
-    	Map<String, String> mMeterList;
+    	Map<String, String> meterList;
     	// Get all paired device address
-		String address; int listCount = 0;
-		mMeterList = new HashMap<String, String>();
+		String key; int listCount = 0;
+		meterList = new HashMap<String, String>();
 		// Reads slots 0 to 9 and stops at the first missing or empty slot. For example, if slots 0
 		// and 1 are filled and slot 2 is empty, only two entries are passed and slot 3 is never
 		// read.
 		for(int i=0; i<10; i++){
-			address = "BLE_PAIRED_METER_ADDR_" + i;
-			if(SharePreferencesUtils.checkSharedPreferencesKey(getApplicationContext(), address)) {
-				String _address  = SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), address, "").toString();
-				if(!TextUtils.isEmpty(_address)) {
+			key = "BLE_PAIRED_METER_ADDR_" + i;
+			if(SharePreferencesUtils.checkSharedPreferencesKey(getApplicationContext(), key)) {
+				String address  = SharePreferencesUtils.getValueFromSharedPreferences(getApplicationContext(), key, "").toString();
+				if(!TextUtils.isEmpty(address)) {
 					// Key by slot because different meters may share the same paired address
-					mMeterList.put(address, _address);
+					meterList.put(key, address);
 					listCount++;
 				}
 				else {
@@ -616,7 +612,7 @@ public class MonitorMeterConnectionService extends Service {
 			}
 		}
 		// Update the paired list
-		mMeterConnection.updatePairedList(mMeterList, listCount);
+		mMeterConnection.updatePairedList(meterList, listCount);
     }
     
     public void switchToListenMode() {
@@ -662,17 +658,17 @@ public class MonitorMeterConnectionService extends Service {
     				mMeterConnection.listen();
         		}
         		else {
-        			boolean mIsKNV = false;
+        			boolean isKNV = false;
             		// Check whether the device is KNV or not
             		if(deviceName.equalsIgnoreCase("knv v125") ||               			
                 			deviceName.equalsIgnoreCase("diamond balance")) {
-            			mIsKNV = true;
+            			isKNV = true;
             		}
             		
-            		if(mIsKNV) {
+            		if(isKNV) {
         				try {
-        					AbstractMeter mMeter = MeterManager.detectConnectedMeter(mMeterConnection, getKNVRecordHandler);
-        					if(mMeter == null)
+        					AbstractMeter meter = MeterManager.detectConnectedMeter(mMeterConnection, getKNVRecordHandler);
+        					if(meter == null)
     	    					throw new NotSupportMeterException();
         				} catch (Exception e) {
     						// There is no connected meter
@@ -690,7 +686,7 @@ public class MonitorMeterConnectionService extends Service {
                 		intent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
                    		intent.putExtra("BLE_MODE", false);
                         intent.putExtra("BLUETOOTH_STACK_FAIL", isBTConnectionIOException);
-                        intent.putExtra("IS_KNV", mIsKNV);
+                        intent.putExtra("IS_KNV", isKNV);
                         startActivity(intent);
             		}
         		}

@@ -39,8 +39,8 @@ public class ProcessDemo {
 	private static class CreateDemoHandler extends Handler {
 		
 		private Context mContext;
-		public CreateDemoHandler(Context mContext) {
-			this.mContext = mContext;
+		public CreateDemoHandler(Context context) {
+			mContext = context;
 		}
 		
 		@Override
@@ -56,16 +56,16 @@ public class ProcessDemo {
 		
 		public void afterCreateDemo() {
 			// The context passed in must be a TDLinkActivity, or this cast throws.
-			TDLinkActivity mTDLinkActivity = (TDLinkActivity) mContext; 
-			mTDLinkActivity.afterUpdatedDemoData();
+			TDLinkActivity activity = (TDLinkActivity) mContext; 
+			activity.afterUpdatedDemoData();
 		}
 	}
 	
 	private class CreateDemoThread extends Thread {
 		
 		private Context mContext;
-		public CreateDemoThread(Context mContext) {
-			this.mContext = mContext;
+		public CreateDemoThread(Context context) {
+			mContext = context;
 		}
 		
 		@Override
@@ -75,12 +75,12 @@ public class ProcessDemo {
 				createDemoData(mContext);
 				
 				// Store the demo update time
-				Calendar mCal = Calendar.getInstance();
+				Calendar cal = Calendar.getInstance();
 				// Saved as epoch milliseconds.
 				SharePreferencesUtils.setValueToSharedPreferences(
 					mContext, 
 					"DEMO_UPDATED_DATE", 
-					mCal.getTimeInMillis());
+					cal.getTimeInMillis());
 				
 				// The static flag is cleared only after the completion message is queued.
 				mCreateDemoHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_CREATE);
@@ -89,23 +89,23 @@ public class ProcessDemo {
 		}
 	}
 	
-	public ProcessDemo(Context mContext) {
-		this.mContext = mContext;
-		setInstance(mContext);
+	public ProcessDemo(Context context) {
+		mContext = context;
+		setInstance(context);
 	}
 	
-	private void setInstance(Context mContext) {
-		this.mContext = mContext;
-		mDbHelper = DbHelper.getDbHelper(mContext);
+	private void setInstance(Context context) {
+		mContext = context;
+		mDbHelper = DbHelper.getDbHelper(context);
 		mDb = mDbHelper.openDb();
 		
 		// Read the demo flag from the shared preferences
-		boolean mDemoFlag = 
+		boolean isDemo = 
 			Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
-					mContext, 
+					context, 
 					"DEMO_MODE", 
 					false).toString());
-		mSettingService = SettingService.newInstance(mDb, mDemoFlag);
+		mSettingService = SettingService.newInstance(mDb, isDemo);
 	}
 	
 	public void startProcessDemo() {
@@ -129,18 +129,18 @@ public class ProcessDemo {
         }
 	}
 	
-	private void createDemoData(Context mContext) {
-		mSettingService.createDemoData(mContext);
+	private void createDemoData(Context context) {
+		mSettingService.createDemoData(context);
 	}
 	
-	public void clearDemoData(Context mContext) {
+	public void clearDemoData(Context context) {
 		// Read the demo flag from the shared preferences
-		boolean mDemoFlag = 
+		boolean isDemo = 
 			Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
-					mContext, 
+					context, 
 					"DEMO_MODE", 
 					false).toString());
-		mSettingService.clearDemoData(mContext, mDemoFlag);
+		mSettingService.clearDemoData(context, isDemo);
 	}
 
 }

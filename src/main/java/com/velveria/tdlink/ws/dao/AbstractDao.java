@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -55,16 +54,8 @@ public abstract class AbstractDao {
     private ContentValues convertFieldValueToContentValues(Map<String, Object> fieldValueMap) {
         ContentValues values = new ContentValues();
 
-        String fieldName = null;
-        Object fieldValue = null;
-
-        Iterator<String> iterator = fieldValueMap.keySet().iterator();
-
-        // The loop count comes from the key set and the iterator advances once per pass, so each
-        // key is visited exactly once.
-        for (int i = 0, length = fieldValueMap.keySet().size(); i < length; i++) {
-            fieldName = iterator.next();
-            fieldValue = fieldValueMap.get(fieldName);
+        for (String fieldName : fieldValueMap.keySet()) {
+            Object fieldValue = fieldValueMap.get(fieldName);
 
             if (fieldValue == null) {
                 values.putNull(fieldName);
@@ -100,19 +91,15 @@ public abstract class AbstractDao {
     private String[] convertToWhereClauseAndWhereArgs(Map<String, String> whereConditionMap,
             StringBuilder whereClause) {
         String[] whereArgs = new String[whereConditionMap.size()];
-        String fieldName = null;
-        String fieldValue = null;
 
         // The always-true term lets every condition start with AND. With an empty map the clause
         // matches every row.
         whereClause.append(" 1 = 1 ");
 
         int i = 0;
-        for (Iterator<String> iterator = whereConditionMap.keySet().iterator(); iterator.hasNext();) {
-            fieldName = iterator.next();
-            fieldValue = whereConditionMap.get(fieldName);
+        for (String fieldName : whereConditionMap.keySet()) {
             whereClause.append(" AND " + fieldName + " = ? ");
-            whereArgs[i] = fieldValue;
+            whereArgs[i] = whereConditionMap.get(fieldName);
             i++;
         }
 
@@ -165,7 +152,7 @@ public abstract class AbstractDao {
      * @return The number of row(s) deleted.
      */
     protected int delete(String whereClause, String[] whereArgs) {
-        return mDb.delete(mTableName, whereClause.toString(), whereArgs);
+        return mDb.delete(mTableName, whereClause, whereArgs);
     }
 
     /**

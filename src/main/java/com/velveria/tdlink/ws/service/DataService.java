@@ -219,8 +219,8 @@ public class DataService {
                             // making it the first record of the next group.
                             i++;
                             avg = 0;
-                            for (MedicalRecord tmpecord : avgRecords) {
-                                avg += tmpecord.getValue1();
+                            for (MedicalRecord groupRecord : avgRecords) {
+                                avg += groupRecord.getValue1();
                             }
 
                             avg /= avgRecords.size();
@@ -254,8 +254,8 @@ public class DataService {
                     // without hitting a gap.
                     if (avgRecords.size() > 0) {
                         avg = 0;
-                        for (MedicalRecord tmpecord : avgRecords) {
-                            avg += tmpecord.getValue1();
+                        for (MedicalRecord groupRecord : avgRecords) {
+                            avg += groupRecord.getValue1();
                         }
 
                         avg /= avgRecords.size();

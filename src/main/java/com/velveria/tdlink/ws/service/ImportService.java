@@ -113,8 +113,8 @@ public class ImportService {
             // taken as the user.
             if(((WeightScaleRecord) meterRecord).IsKnv())
             {
-                int[] rawData33 = (int[]) ((WeightScaleRecord) meterRecord).getRawRxCmdList().get(0);
-                int[] rawData55 = (int[]) ((WeightScaleRecord) meterRecord).getRawRxCmdList().get(1);
+                int[] rawData33 = ((WeightScaleRecord) meterRecord).getRawRxCmdList().get(0);
+                int[] rawData55 = ((WeightScaleRecord) meterRecord).getRawRxCmdList().get(1);
                 int[] rawData = new int[rawData33.length+rawData55.length];
                 int i=0;
                 for(i=0;i<rawData33.length;i++)

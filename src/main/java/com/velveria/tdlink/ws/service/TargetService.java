@@ -44,7 +44,6 @@ public class TargetService {
      */
     public List<Target> findTarget(Date startDate, Date endDate, boolean isDemo){
         String startDateStr, endDateStr;
-        List<Target> targets;
 
         // A null date becomes an empty string. Non-null dates are widened to the beginning and end
         // of their days.
@@ -60,9 +59,7 @@ public class TargetService {
             endDateStr = DateUtils.getDayEndToStringObj(endDate);
         }
 
-        targets = mTargetDao.findTarget(startDateStr, endDateStr, isDemo);
-
-        return targets;
+        return mTargetDao.findTarget(startDateStr, endDateStr, isDemo);
     }
 
     /**
@@ -71,9 +68,7 @@ public class TargetService {
      * @return
      */
     public Target findLastTarget(boolean isDemo){
-        List<Target> targets;
-
-        targets = mTargetDao.findTarget("", "", isDemo);
+        List<Target> targets = mTargetDao.findTarget("", "", isDemo);
 
         // Index 0 counts as the last target, so the result relies on the order findTarget returns.
         return (targets == null || targets.size() == 0) ? null : targets.get(0);
@@ -85,9 +80,7 @@ public class TargetService {
      * @return
      */
     public Target findLast2Target(boolean isDemo){
-        List<Target> targets;
-
-        targets = mTargetDao.findTarget("", "", isDemo);
+        List<Target> targets = mTargetDao.findTarget("", "", isDemo);
 
         // Returns null when fewer than two targets exist.
         return (targets == null || targets.size() < 2) ? null : targets.get(1);
@@ -99,9 +92,7 @@ public class TargetService {
      * @return
      */
     public Target findLastBalanceTarget(boolean isDemo){
-        List<Target> targets;
-
-        targets = mTargetDao.findTarget("", "", isDemo);
+        List<Target> targets = mTargetDao.findTarget("", "", isDemo);
 
         if(targets == null || targets.size() < 1) return null;
 

@@ -11,25 +11,21 @@ public class PieUtils {
     public static Bitmap drawPie(Context context, int pieWidth, float startAngle, float sweepAngle)
     {
 
-    	final int Size = pieWidth;
-        final int tmpSize = 0;
-
-        int BgColor = context.getResources().getColor(android.R.color.transparent);
+        int bgColor = context.getResources().getColor(android.R.color.transparent);
         // pieWidth must be positive or createBitmap throws. A new ARGB_8888 bitmap starts fully
         // transparent.
-        Bitmap  mBackgroundImage = Bitmap.createBitmap(Size + tmpSize,
-        		Size + tmpSize, Bitmap.Config.ARGB_8888);
+        Bitmap backgroundImage = Bitmap.createBitmap(pieWidth, pieWidth, Bitmap.Config.ARGB_8888);
 
         PieView pieView = new PieView(context);
-        pieView.setLayoutParams(new FrameLayout.LayoutParams(Size + tmpSize, Size + tmpSize));
-        pieView.setGeometry(Size, Size, 0, 0, 0, 0);
-        pieView.setSkinParams(BgColor);
+        pieView.setLayoutParams(new FrameLayout.LayoutParams(pieWidth, pieWidth));
+        pieView.setGeometry(pieWidth, pieWidth, 0, 0, 0, 0);
+        pieView.setSkinParams(bgColor);
         pieView.setData(startAngle, sweepAngle);
         pieView.invalidate();
         // The view is never attached to a window, so it is drawn straight onto the bitmap's
         // canvas.
-        pieView.draw(new Canvas(mBackgroundImage));
+        pieView.draw(new Canvas(backgroundImage));
 
-        return mBackgroundImage;
+        return backgroundImage;
     }
 }
