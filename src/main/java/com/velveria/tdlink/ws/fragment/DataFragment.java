@@ -548,10 +548,10 @@ public class DataFragment extends Fragment implements RotateWheelListener {
             endAngle %= 360f;
 
             if (mLockedAngree < degree) {
-                mRWheel.rotateView2(0f, -endAngle);
+                mRWheel.spinView(0f, -endAngle);
                 spinPie(-endAngle);
             } else {
-                mRWheel.rotateView2(0f, endAngle);
+                mRWheel.spinView(0f, endAngle);
                 spinPie(endAngle);
             }
         }

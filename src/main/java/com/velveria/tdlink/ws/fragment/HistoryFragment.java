@@ -159,11 +159,11 @@ public class HistoryFragment extends DataPagerBase implements
 			// The snap-back direction follows the drag. If the wheel moved up from where the drag
 			// started, it turns by -diff, otherwise by +diff. The pie turns by the same amount.
 			if (mLockedAngree < currentDegree) {
-				mRWheel.rotateView2(0, -diff);
+				mRWheel.spinView(0, -diff);
 				spinPie(-diff);
 			}
 			else {
-				mRWheel.rotateView2(0, diff);
+				mRWheel.spinView(0, diff);
 				spinPie(diff);
 			}
 		}

@@ -275,11 +275,11 @@ public class StartDialogFragment extends FullScreenDialogFragmentBase implements
       diff = diff % 360;
       // The sign follows the drag direction, so the wheel and the pie animate back the same way.
       if (mLockedAngree < angle) {
-        mRWCircle.rotateView2(0, -diff);
+        mRWCircle.spinView(0, -diff);
         spinPie(-diff);
       }
       else {
-        mRWCircle.rotateView2(0, diff);
+        mRWCircle.spinView(0, diff);
         spinPie(diff);
       }
     }

@@ -294,11 +294,11 @@ public class TargetFragment extends Fragment implements RotateWheelListener
 			diff = diff % 360;
 
 			if (mLockedAngree < currentDegree) {
-				mRWCircle.rotateView2(0, -diff);
+				mRWCircle.spinView(0, -diff);
 				spinPie(-diff);
 			}
 			else {
-				mRWCircle.rotateView2(0, diff);
+				mRWCircle.spinView(0, diff);
 				spinPie(diff);
 			}
 		}

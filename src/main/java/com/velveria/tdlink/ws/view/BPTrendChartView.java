@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
@@ -94,8 +95,8 @@ public class BPTrendChartView extends ImageView {
 	private List<BPTrendChartVO> findTrendChartDataSource() {
 		
 		// Boolean.valueOf(String) is true only for "true", ignoring case.
-		boolean isDemo = Boolean.valueOf(((Object) SharePreferencesUtils
-				.getValueFromSharedPreferences(getContext(), "DEMO_MODE", Boolean.valueOf(false))).toString());
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils
+				.getValueFromSharedPreferences(getContext(), "DEMO_MODE", false).toString());
 		List<BPRecordVO> bpRecordVOs = mAnalysisService.findPressureRecords(mStartCalendar.getTime(), mEndCalendar.getTime(), isDemo);
 		
 		List<BPTrendChartVO> trendChartRecords = new ArrayList<BPTrendChartVO>();
@@ -154,10 +155,10 @@ public class BPTrendChartView extends ImageView {
 			mYAxisList = new ArrayList<Float>();
 
 			// defaultvalue is black color
-			mTrendPointColor = a.getColor(0, 0xFF000000);
+			mTrendPointColor = a.getColor(R.styleable.BPTrendChartView_bpTrendPointColor, Color.BLACK);
 
 			// default value is 2 px
-			mTrendPointRadius = a.getDimension(1, 2);
+			mTrendPointRadius = a.getDimension(R.styleable.BPTrendChartView_bpTrendPointRadius, 2);
 
 		} finally {
 			a.recycle();
@@ -167,7 +168,7 @@ public class BPTrendChartView extends ImageView {
 	private void initMeasurePointPaint() {
 		mMeasurePointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mMeasurePointPaint
-				.setStyle(android.graphics.Paint.Style.FILL_AND_STROKE);
+				.setStyle(Paint.Style.FILL_AND_STROKE);
 		mMeasurePointPaint.setColor(mTrendPointColor);
 	}
 
@@ -177,8 +178,8 @@ public class BPTrendChartView extends ImageView {
 	}
 	
 	private void setInstance() {
-		boolean isDemo = Boolean.valueOf(((Object) SharePreferencesUtils
-				.getValueFromSharedPreferences(getContext(), "DEMO_MODE", Boolean.valueOf(false))).toString());
+		boolean isDemo = Boolean.valueOf(SharePreferencesUtils
+				.getValueFromSharedPreferences(getContext(), "DEMO_MODE", false).toString());
 		
 		mDbHelper = DbHelper.getDbHelper(getContext());
 		mDb = mDbHelper.openDb();

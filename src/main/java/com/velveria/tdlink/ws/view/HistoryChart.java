@@ -234,18 +234,16 @@ public class HistoryChart extends ViewGroup {
                 R.styleable.HistoryChart, 0, 0);
 
         try {
-            // The styleable indices are positional, so their order must match the declared
-            // attributes.
-            mColorTargetText = typedArray.getColor(0, Color.WHITE);
-            mColorTargetLine = typedArray.getColor(1, Color.WHITE);
-            mColorTargetRange = typedArray.getColor(2, Color.WHITE);
-            mColorRange = typedArray.getColor(3, Color.WHITE);
-            mColorGridLine = typedArray.getColor(4, Color.WHITE);
-            mColorPoint = typedArray.getColor(5, Color.WHITE);
-            mTargetTextSize = typedArray.getDimension(6, 2);
-            mPointRadius = typedArray.getDimension(7, 2);
-            mGridLineWidth = typedArray.getDimension(8, 2);
-            mInnerGridLineWidth = typedArray.getDimension(9, 2);
+            mColorTargetText = typedArray.getColor(R.styleable.HistoryChart_hcTargetText, Color.WHITE);
+            mColorTargetLine = typedArray.getColor(R.styleable.HistoryChart_hcTargetLine, Color.WHITE);
+            mColorTargetRange = typedArray.getColor(R.styleable.HistoryChart_hcTargetRange, Color.WHITE);
+            mColorRange = typedArray.getColor(R.styleable.HistoryChart_hcRange, Color.WHITE);
+            mColorGridLine = typedArray.getColor(R.styleable.HistoryChart_hcGridLine, Color.WHITE);
+            mColorPoint = typedArray.getColor(R.styleable.HistoryChart_hcPoint, Color.WHITE);
+            mTargetTextSize = typedArray.getDimension(R.styleable.HistoryChart_hcTargetTextSize, 2);
+            mPointRadius = typedArray.getDimension(R.styleable.HistoryChart_hcPointRadius, 2);
+            mGridLineWidth = typedArray.getDimension(R.styleable.HistoryChart_hcGridLineWidth, 2);
+            mInnerGridLineWidth = typedArray.getDimension(R.styleable.HistoryChart_hcInnerGridLineWidth, 2);
         } finally {
             // The TypedArray is recycled even when reading fails.
             typedArray.recycle();
@@ -570,7 +568,7 @@ public class HistoryChart extends ViewGroup {
 
             // Nothing is drawn without a target, or when the target value is -1.
             if (mTarget == null || mTarget.getValue() == -1 ||
-                    mPaintTargetLine == null || mTarget == null)
+                    mPaintTargetLine == null)
                 return;
 
             // The band spans the full width between the upper and lower perfect weights from the
@@ -596,7 +594,7 @@ public class HistoryChart extends ViewGroup {
             super.onDraw(canvas);
 
             if (mTarget == null || mTarget.getValue() == -1 ||
-                    mPaintTargetLine == null || mTarget == null)
+                    mPaintTargetLine == null)
                 return;
 
             Rect range = new Rect((int) mTargetStartPos, 0, (int) mTargetEndPos, getHeight());
@@ -615,17 +613,17 @@ public class HistoryChart extends ViewGroup {
                     MedicalRecordUtils.getWeightValue(mTarget.getValue(), mUnit, mContext.getResources()),
                     mContext.getString(mUnit == TDLinkEnum.WeightUnit.kg ? R.string.kg : R.string.lb));
 
-            Rect reactTargetStr = new Rect();
-            mPaintTargetText.getTextBounds(strTarget, 0, strTarget.length(), reactTargetStr);
+            Rect rectTargetStr = new Rect();
+            mPaintTargetText.getTextBounds(strTarget, 0, strTarget.length(), rectTargetStr);
 
             // The label is centred between the target start and end. If it is wider than that
             // span, it aligns to the start.
-            float targetXPos = ((mTargetEndPos - mTargetStartPos) - reactTargetStr.width()) / 2;
+            float targetXPos = ((mTargetEndPos - mTargetStartPos) - rectTargetStr.width()) / 2;
             if (targetXPos < 0)
                 targetXPos = 0;
 
             // The text is placed one text height below the target line, so it sits under the line.
-            canvas.drawText(strTarget, mTargetStartPos + targetXPos, targetYPos + reactTargetStr.height(), mPaintTargetText);
+            canvas.drawText(strTarget, mTargetStartPos + targetXPos, targetYPos + rectTargetStr.height(), mPaintTargetText);
 
             // The callback fires only when the label's x position changes. Because mOldTargetPos
             // starts at 0, a first label at x 0 does not fire it. The listener must be set before

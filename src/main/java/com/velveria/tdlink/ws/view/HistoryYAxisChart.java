@@ -218,7 +218,6 @@ public class HistoryYAxisChart extends ViewGroup {
 		mPaintYAxis.getTextBounds("000", 0, 3, rect);
 		// compute y-axis weight label positions.
 		for (int i = 0; i < 10; i++) {
-			List<Float> weights = new ArrayList<Float>();
 			// Text is right-aligned, so x is the right edge minus a third of the width of "000".
 			// Adding half the text height roughly centres it vertically on the row.
 			mPoints.add(new PointF(getWidth() - rect.width() / 3, mTopYAxis + i

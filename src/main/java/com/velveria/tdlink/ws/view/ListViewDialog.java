@@ -129,9 +129,6 @@ private Button mCancel;
 		public void onItemClick(AdapterView<?> parentView, View view,
 				int position, long id) {
 
-			CheckedTextView ChkBshow = (CheckedTextView) view
-					.findViewById(R.id.ctv_item);
-
 			// The position indexes mPairedDevices, so the adapter must be built from that list in
 			// the same order.
 			BluetoothDevice pairedDevice = mPairedDevices.get(position);
@@ -171,8 +168,7 @@ private Button mCancel;
 
 		for (int i = 0; i < mPairedDevices.size(); i++) {
 			BluetoothDevice pairedDevice = mPairedDevices.get(i);
-			String tmpStr = pairedDevice.getName();
-			array.add(tmpStr);
+			array.add(pairedDevice.getName());
 		}
 
 		// With exactly one paired device there is no choice to make. It is imported at once and no
@@ -295,17 +291,17 @@ private Button mCancel;
 
 	private class PairedMeterHandler extends Handler {
 
-		private final WeakReference<ListViewDialog> mPreference;
+		private final WeakReference<ListViewDialog> mDialog;
 
-		public PairedMeterHandler(ListViewDialog preference) {
-			mPreference = new WeakReference<ListViewDialog>(preference);
+		public PairedMeterHandler(ListViewDialog dialog) {
+			mDialog = new WeakReference<ListViewDialog>(dialog);
 
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ListViewDialog preference = mPreference.get();
-			if (preference != null) {
+			ListViewDialog dialog = mDialog.get();
+			if (dialog != null) {
 				switch (msg.what) {
 
 				case MESSAGE_STATE_GET_METER_LIST_SUCCESS:
@@ -346,9 +342,9 @@ private Button mCancel;
 						}
 					}
 
-					closeProcessDialog(preference);
+					closeProcessDialog(dialog);
 
-					stopSearchPairedMeterThread(preference);
+					stopSearchPairedMeterThread(dialog);
 
 					// The search thread reports success whenever any device is paired, even if
 					// none passed the meter filter. An empty meter list ends here with the pairing
@@ -356,16 +352,16 @@ private Button mCancel;
 					if (entries != null && entryValues != null) {
 
 
-						preference.getPairedMeter = true;
+						dialog.getPairedMeter = true;
 						// The order matters. show() calls setContentView and rebinds mListView, so
 						// initValue must run after it to fill the new list.
-						preference.show();
+						dialog.show();
 						initValue();
 					} else {
-						preference.getPairedMeter = false;
+						dialog.getPairedMeter = false;
 
 						showAlertDialog(
-								preference,
+								dialog,
 								mActivity
 										.getString(R.string.confirm_pairing_and_selected_list));
 					}
@@ -376,44 +372,44 @@ private Button mCancel;
 				case MESSAGE_STATE_GET_METER_LIST_FAIL:
 
 				case MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH:
-					preference.getPairedMeter = false;
-					closeProcessDialog(preference);
+					dialog.getPairedMeter = false;
+					closeProcessDialog(dialog);
 					showAlertDialog(
-							preference,
+							dialog,
 							mActivity
 									.getString(R.string.android_device_not_support_bluetooth));
 
-					stopSearchPairedMeterThread(preference);
+					stopSearchPairedMeterThread(dialog);
 
 					break;
 				case MESSAGE_STATE_PLEASE_WAIT:
-					showProcessDialog(preference);
+					showProcessDialog(dialog);
 
 					break;
 				case MESSAGE_STATE_NO_PAIRED_METER:
-					preference.getPairedMeter = false;
+					dialog.getPairedMeter = false;
 
-					closeProcessDialog(preference);
+					closeProcessDialog(dialog);
 
 					showAlertDialog(
-							preference,
+							dialog,
 							mActivity
 									.getString(R.string.confirm_pairing_and_selected_list));
 
-					stopSearchPairedMeterThread(preference);
+					stopSearchPairedMeterThread(dialog);
 
 					break;
 				}
 			}
 		}
 
-		private void closeProcessDialog(final ListViewDialog preference) {
-			if (preference.getMeterProgressDialog != null) {
-				preference.getMeterProgressDialog.dismiss();
+		private void closeProcessDialog(final ListViewDialog dialog) {
+			if (dialog.getMeterProgressDialog != null) {
+				dialog.getMeterProgressDialog.dismiss();
 			}
 		}
 
-		private void showAlertDialog(final ListViewDialog preference,
+		private void showAlertDialog(final ListViewDialog dialog,
 				String message) {
 
 			DialogFragment dialogFragment = AlertDialogFragment
@@ -422,21 +418,21 @@ private Button mCancel;
 			dialogFragment.show(fm, "FRAGMENT_ALERT_DIALOG");
 		}
 
-		private void showProcessDialog(final ListViewDialog preference) {
-			if (preference.getMeterProgressDialog == null) {
-				preference.getMeterProgressDialog = new ProgressDialog(
+		private void showProcessDialog(final ListViewDialog dialog) {
+			if (dialog.getMeterProgressDialog == null) {
+				dialog.getMeterProgressDialog = new ProgressDialog(
 						mActivity);
 			}
 
-			preference.getMeterProgressDialog
+			dialog.getMeterProgressDialog
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			preference.getMeterProgressDialog.setMessage(mActivity
+			dialog.getMeterProgressDialog.setMessage(mActivity
 					.getString(R.string.search_meter_please_wait));
-			preference.getMeterProgressDialog.setCancelable(false);
-			preference.getMeterProgressDialog.show();
+			dialog.getMeterProgressDialog.setCancelable(false);
+			dialog.getMeterProgressDialog.show();
 		}
 
-		private void stopSearchPairedMeterThread(final ListViewDialog preference) {
+		private void stopSearchPairedMeterThread(final ListViewDialog dialog) {
 			if (mSearchPairedMeterThread != null) {
 				mSearchPairedMeterThread = null;
 			}

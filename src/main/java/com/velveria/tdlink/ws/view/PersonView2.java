@@ -87,7 +87,7 @@ public class PersonView2 extends ViewGroup {
 	}
 
 	private void init() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		if (mPerson == null) {

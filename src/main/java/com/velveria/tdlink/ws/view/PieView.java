@@ -30,7 +30,7 @@ public class PieView extends View {
 	private float mSweepAngle ;
 	private int mGapLeft;
 	private int mGapRight;
-	private int mGapTop;;
+	private int mGapTop;
 	private int mGapBottom;
 
 	public PieView(Context context) {

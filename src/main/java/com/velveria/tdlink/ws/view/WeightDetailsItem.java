@@ -20,10 +20,10 @@ public class WeightDetailsItem {
 		mInternal = (right - left) / (end - start);
 	}
 
-	public boolean contains(double value, boolean checkEdn) {
-		// Start is inclusive. End is exclusive only when checkEdn is set; otherwise there is no
+	public boolean contains(double value, boolean checkEnd) {
+		// Start is inclusive. End is exclusive only when checkEnd is set; otherwise there is no
 		// upper bound.
-		return value >= mStart && (!checkEdn || value < mEnd);
+		return value >= mStart && (!checkEnd || value < mEnd);
 	}
 
 	public float getOffset(double value) {

@@ -65,7 +65,7 @@ public class WeightWheelButton extends EditText {
 						// Index i of kgList and lbList is the same weight, so the index found in
 						// the shown unit's list gives both the kg and the lb value to report.
 						double selectedValue = MathUtils.convertStringToValue(pickerAdapter.getItemText(mPicker.getCurrentItem()).toString());
-						if(mIsLb == false){
+						if(!mIsLb){
 							result = kgList.indexOf(MathUtils.convertValueToString(selectedValue, "###"));
 						}else {
 							result = lbList.indexOf(MathUtils.convertValueToString(selectedValue, "###"));
@@ -144,7 +144,7 @@ public class WeightWheelButton extends EditText {
 		mTargetMaxValue = WHEEL_TARGET_MAX_VALUE;
 		mTargetValueInterval = WHEEL_TARGET_VALUE_INTERVAL;
 		
-		if (mIsLb == true) {
+		if (mIsLb) {
 			// The int casts drop the fraction of each converted limit.
 			mTargetMinValue = (int) MedicalRecordUtils.convertKgToLb(mTargetMinValue);
 			mTargetMaxValue = (int) MedicalRecordUtils.convertKgToLb(mTargetMaxValue);
@@ -154,7 +154,7 @@ public class WeightWheelButton extends EditText {
 	
 	public static String convertValueToString(int value, boolean isLb){
 		String result;
-		if(isLb == true){
+		if(isLb){
 			List<String> list = new ArrayList<String>();
 			for (int i = WHEEL_TARGET_MIN_VALUE; i <= WHEEL_TARGET_MAX_VALUE; i++) {
 				list.add(MathUtils.convertValueToString(MedicalRecordUtils.convertKgToLb(i), "###"));
@@ -207,7 +207,7 @@ public class WeightWheelButton extends EditText {
 		
 		//newWheelPicker
 		WeightAdapter adapter = null;
-		if(mIsLb == true){
+		if(mIsLb){
 			list = lbList;
 		}else {
 			list = kgList;
@@ -270,8 +270,8 @@ public class WeightWheelButton extends EditText {
     private class WeightAdapter extends AbstractWheelTextAdapter {
         private List<String> mValues;
 
-        public WeightAdapter(Context paramContext, List<String> values) {
-            super(paramContext, R.layout.note_wheel_widget_item, 0);
+        public WeightAdapter(Context context, List<String> values) {
+            super(context, R.layout.note_wheel_widget_item, 0);
             mValues = values;
             setItemTextResource(R.id.tv_content);
         }

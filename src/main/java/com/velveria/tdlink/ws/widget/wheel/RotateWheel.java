@@ -81,7 +81,7 @@ public class RotateWheel extends ImageView {
 	 * Turns the wheel by the angle from one degree to the other, as a one-second spin; the listener
 	 * is not told, as the wheel only settles where its owner puts it.
 	 */
-	public void rotateView2(float fromDegrees, float toDegrees) {
+	public void spinView(float fromDegrees, float toDegrees) {
 		mCurrentDegree = normalize(mCurrentDegree + toDegrees - fromDegrees);
 		invalidate();
 		spin(fromDegrees - toDegrees);
